@@ -1,0 +1,6 @@
+/**
+ * Empty class with no members; nothing in these files refers to it.
+ */
+public class packageInfo {
+
+}

@@ -1,0 +1,57 @@
+package com.quaralia.bigdata.ktronspark.step.impl;
+
+import com.quaralia.bigdata.ktronspark.step.AbstractMultiStep;
+import com.quaralia.bigdata.ktronspark.step.common.JsonParam;
+import com.quaralia.bigdata.ktronspark.step.common.StepType;
+import com.quaralia.bigdata.ktronspark.util.ConversionType;
+import com.quaralia.bigdata.ktronspark.util.XmlHelper;
+
+import java.util.ArrayList;
+import java.util.List;
+import java.util.Map;
+
+import org.w3c.dom.Node;
+
+/**
+ * x6日期转换
+ */
+@Deprecated
+@StepType("DateChange_v1.0")
+public class DateChangeStep extends AbstractMultiStep {
+
+	private List<String> fields = new ArrayList<>();
+
+	@Override
+	public String getEIAnalyseStep() {
+		return "dateConversion";
+	}
+
+	@Override
+	public void getParam(Map<String, String> params) {
+		params.put("inputds", getParentstepguid());
+
+		JsonParam jsonParam = new JsonParam();
+		params.put(jsonParam.getParamName(),
+				jsonParam.add("field", fields.get(getIndex()))
+						.add("type", ConversionType.DateConversionType.string2date.getValue())
+						.add("format", "yyyy/MM/dd HH:mm:ss").getParamsString());
+	}
+
+	@Override
+	public void resolveXML(Node node) {
+		List<Node> fieldNodes = XmlHelper.getNodesByTagName(XmlHelper.getNodeByTagName(node, "fields"), "field");
+		for (Node fieldNode : fieldNodes) {
+			fields.add(XmlHelper.getTagValue(fieldNode, "name"));
+		}
+	}
+
+	@Override
+	public int repeatCount() {
+		return null == fields ? 0 : fields.size();
+	}
+
+	@Override
+	public String callBack() {
+		return null;
+	}
+}

@@ -26,7 +26,7 @@ class DataCleansing {
     * @return 执行结果，如果成功，返回null,否则返回错误信息
     */
   def errorDataSort(spark: SparkSession, mycache: RDDCache, stepId: String, inputds: String, jsonStr: String): String = {
-    var df = mycache.getValue(inputds)
+    var df = mycache.getValue(inputds).asInstanceOf[org.apache.spark.sql.DataFrame]
     if (df == null) {
       mycache.setValue(stepId, df)
       return s"[$inputds]的数据集为空";
@@ -100,7 +100,7 @@ class DataCleansing {
     */
   def errorDataRepair(spark: SparkSession, mycache: RDDCache, stepId: String, inputds: String, jsonStr: String): String = {
     var sqlContext = new SQLContext(spark.sparkContext)
-    var df = mycache.getValue(inputds)
+    var df = mycache.getValue(inputds).asInstanceOf[org.apache.spark.sql.DataFrame]
     if (df == null) {
       mycache.setValue(stepId, df)
       return s"[$inputds]的数据集为空";
@@ -183,7 +183,7 @@ class DataCleansing {
     * @return 执行结果，如果成功，返回null,否则返回错误信息
     */
   def removeSpaces(spark: SparkSession, mycache: RDDCache, stepId: String, inputds: String, jsonStr: String): String = {
-    var df = mycache.getValue(inputds)
+    var df = mycache.getValue(inputds).asInstanceOf[org.apache.spark.sql.DataFrame]
     if (df == null) {
       mycache.setValue(stepId, df)
       return s"[$inputds]的数据集为空";
@@ -235,7 +235,7 @@ class DataCleansing {
     * @return 执行结果，如果成功，返回null,否则返回错误信息
     */
   def replace(spark: SparkSession, mycache: RDDCache, stepId: String, inputds: String, jsonStr: String): String = {
-    var df = mycache.getValue(inputds)
+    var df = mycache.getValue(inputds).asInstanceOf[org.apache.spark.sql.DataFrame]
     if (df == null) {
       mycache.setValue(stepId, df)
       return s"[$inputds]的数据集为空";
@@ -286,7 +286,7 @@ class DataCleansing {
     * @return 执行结果，如果成功，返回null,否则返回错误信息
     */
   def caseConversion(spark: SparkSession, mycache: RDDCache, stepId: String, inputds: String, jsonStr: String): String = {
-    var df = mycache.getValue(inputds)
+    var df = mycache.getValue(inputds).asInstanceOf[org.apache.spark.sql.DataFrame]
     if (df == null) {
       mycache.setValue(stepId, df)
       return s"[$inputds]的数据集为空";
@@ -406,7 +406,7 @@ class DataCleansing {
     * @return 执行结果，如果成功，返回null,否则返回错误信息
     */
   def stringOperations(spark: SparkSession, mycache: RDDCache, stepId: String, inputds: String, jsonStr: String): String = {
-    var df = mycache.getValue(inputds)
+    var df = mycache.getValue(inputds).asInstanceOf[org.apache.spark.sql.DataFrame]
     if (df == null) {
       mycache.setValue(stepId, df)
       return s"[$inputds]的数据集为空";
@@ -475,7 +475,7 @@ class DataCleansing {
     * @return 执行结果，如果成功，返回null,否则返回错误信息
     */
   def dateConversion(spark: SparkSession, mycache: RDDCache, stepId: String, inputds: String, jsonStr: String): String = {
-    var df = mycache.getValue(inputds)
+    var df = mycache.getValue(inputds).asInstanceOf[org.apache.spark.sql.DataFrame]
     if (df == null) {
       mycache.setValue(stepId, df)
       return s"[$inputds]的数据集为空";
@@ -574,7 +574,7 @@ class DataCleansing {
     * @return 执行结果，如果成功，返回null,否则返回错误信息
     */
   def valueMap(spark: SparkSession, mycache: RDDCache, stepId: String, inputds: String, jsonStr: String): String = {
-    var df = mycache.getValue(inputds)
+    var df = mycache.getValue(inputds).asInstanceOf[org.apache.spark.sql.DataFrame]
     if (df == null) {
       mycache.setValue(stepId, df)
       return s"[$inputds]的数据集为空";
@@ -610,7 +610,7 @@ class DataCleansing {
     * @return 执行结果，如果成功，返回null,否则返回错误信息
     */
   def split(spark: SparkSession, mycache: RDDCache, stepId: String, inputds: String, jsonStr: String): String = {
-    var df = mycache.getValue(inputds)
+    var df = mycache.getValue(inputds).asInstanceOf[org.apache.spark.sql.DataFrame]
     if (df == null) {
       mycache.setValue(stepId, df)
       return s"[$inputds]的数据集为空";
@@ -639,7 +639,7 @@ class DataCleansing {
     * @return 执行结果，如果成功，返回null,否则返回错误信息
     */
   def merge(spark: SparkSession, mycache: RDDCache, stepId: String, inputds: String, jsonStr: String): String = {
-    var df = mycache.getValue(inputds)
+    var df = mycache.getValue(inputds).asInstanceOf[org.apache.spark.sql.DataFrame]
     if (df == null) {
       mycache.setValue(stepId, df)
       return s"[$inputds]的数据集为空";
@@ -682,7 +682,7 @@ class DataCleansing {
     * @return 执行结果，如果成功，返回空字符串,否则返回错误信息
     */
   def AddColumn(spark: SparkSession, mycache: RDDCache, stepId: String, inputds: String, addcolumns: String): String = {
-    var df1 = mycache.getValue(inputds)
+    var df1 = mycache.getValue(inputds).asInstanceOf[org.apache.spark.sql.DataFrame]
     if (df1 == null) {
       mycache.setValue(stepId, df1)
       return s"[$inputds]的数据集为空"
@@ -722,7 +722,7 @@ class DataCleansing {
     * @return 执行结果，如果成功，返回空字符串,否则返回错误信息
     */
   def CollapseColumn(spark: SparkSession, mycache: RDDCache, stepId: String, inputds: String, newcolumn: String, colColumns: String, RemoveCol: Boolean): String = {
-    var df1 = mycache.getValue(inputds)
+    var df1 = mycache.getValue(inputds).asInstanceOf[org.apache.spark.sql.DataFrame]
     if (df1 == null) {
       mycache.setValue(stepId, df1)
       return s"[$inputds]的数据集为空";

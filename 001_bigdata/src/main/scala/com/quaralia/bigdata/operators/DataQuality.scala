@@ -9,7 +9,6 @@ import org.apache.spark.sql.catalyst.expressions.Literal
 import org.apache.spark.sql.types.StringType
 import java.text.SimpleDateFormat
 
-import com.quaralia.bigdata.etl.functions.MyFunctions._
 import com.quaralia.core.utils.date.EpointDateUtil
 
 /**

@@ -502,7 +502,7 @@ class DataSparkSQL {
         params.put("mode", mode)
       }
 
-      return JSON.toJSONString(params, SerializerFeature.EMPTY)
+      return JSON.toJSONString(params, SerializerFeature.EMPTY: _*)
     }
   }
 }

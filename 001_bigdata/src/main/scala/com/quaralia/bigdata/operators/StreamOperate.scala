@@ -14,7 +14,7 @@ import org.apache.hadoop.hbase.{HBaseConfiguration, TableName}
 import org.apache.spark.broadcast.Broadcast
 import org.apache.spark.sql.{DataFrame, Row, SparkSession}
 import org.apache.spark.streaming.dstream.{DStream, ReceiverInputDStream}
-import org.apache.spark.streaming.kafka.KafkaUtils
+import org.apache.spark.streaming.kafka010.{ConsumerStrategies, KafkaUtils, LocationStrategies}
 import org.apache.spark.streaming.{Seconds, StreamingContext}
 import org.slf4j.LoggerFactory
 
@@ -53,13 +53,13 @@ class StreamOperate extends Serializable {
       val kafkaParams = Map[String, Object]("bootstrap.servers" -> kafkaAddr, "key.deserializer" -> "org.apache.kafka.common.serialization.StringDeserializer", "value.deserializer" -> "org.apache.kafka.common.serialization.StringDeserializer", "group.id" -> sgroupId)
       ssc.sparkContext.broadcast(kafkaParams)
 
-      // This is a receiver-based stream with one consumer thread for the topic.
-      val messages: ReceiverInputDStream[(String, String)] = KafkaUtils.createStream(ssc, kafkaAddr, sgroupId, Map(kafkatopic -> 1))
+      // A direct stream on the topic, consuming with kafkaParams.
+      val messages = KafkaUtils.createDirectStream[String, String](ssc, LocationStrategies.PreferConsistent, ConsumerStrategies.Subscribe[String, String](Seq(kafkatopic), kafkaParams))
 
       var fieldsnamelst = fieldsname.split(",")
       var fieldstypelst = fieldstype.split(",")
 
-      val lines: DStream[String] = messages.map(_._2)
+      val lines: DStream[String] = messages.map(_.value)
 
       val df2 = lines.map(f => {
         val jsonObj: Option[Any] = scala.util.parsing.json.JSON.parseFull(f)

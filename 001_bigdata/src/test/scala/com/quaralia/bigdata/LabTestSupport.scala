@@ -1,0 +1,62 @@
+package com.quaralia.bigdata
+
+import java.nio.file.Files
+import java.sql.DriverManager
+
+import com.quaralia.bigdata.LivySparkLab.MyJob
+import com.quaralia.util.RDDCache
+import org.apache.spark.sql.{DataFrame, SparkSession}
+
+/**
+  * Shared by the tests: one local Spark session with Hive support in a temporary folder, the
+  * MariaDB test database (settings lab.jdbc.url / lab.jdbc.user / lab.jdbc.password), and MyJob.
+  */
+object LabTestSupport {
+  val jdbcUrl: String = System.getProperty("lab.jdbc.url", "jdbc:mysql://127.0.0.1:3306/labtest")
+  val user: String = System.getProperty("lab.jdbc.user", "lab")
+  val password: String = System.getProperty("lab.jdbc.password", "lab")
+  /** The jdbcUrl/outputds parameter form: url★user★password */
+  val jdbcParam: String = jdbcUrl + "★" + user + "★" + password
+
+  lazy val spark: SparkSession = {
+    val dir = Files.createTempDirectory("lab-spark").toFile
+    System.setProperty("derby.stream.error.file", new java.io.File(dir, "derby.log").getPath)
+    SparkSession.builder().master("local[2]").appName("lab-test")
+      .config("spark.ui.enabled", "false")
+      .config("spark.sql.shuffle.partitions", "2")
+      .config("spark.sql.warehouse.dir", new java.io.File(dir, "warehouse").getPath)
+      .config("spark.hadoop.javax.jdo.option.ConnectionURL",
+        "jdbc:derby:;databaseName=" + new java.io.File(dir, "metastore_db").getPath + ";create=true")
+      .enableHiveSupport().getOrCreate()
+  }
+
+  def run(method: String, params: (String, String)*): String = {
+    val map = new java.util.HashMap[String, String]()
+    params.foreach { case (k, v) => map.put(k, v) }
+    new MyJob(method, map).callSpark(spark, method, map)
+  }
+
+  def frame(step: String): DataFrame = RDDCache.getInstance().getValue(step).asInstanceOf[DataFrame]
+
+  /** Runs statements on the test database; each statement's values are given as parameters. */
+  def execute(sql: String, values: Seq[Any]*): Unit = {
+    val conn = DriverManager.getConnection(jdbcUrl, user, password)
+    try {
+      if (values.isEmpty) conn.createStatement().execute(sql)
+      values.foreach { row =>
+        val ps = conn.prepareStatement(sql)
+        row.zipWithIndex.foreach { case (v, i) => ps.setObject(i + 1, v) }
+        ps.execute()
+      }
+    } finally conn.close()
+  }
+
+  def query(sql: String): List[List[String]] = {
+    val conn = DriverManager.getConnection(jdbcUrl, user, password)
+    try {
+      val rs = conn.createStatement().executeQuery(sql)
+      val n = rs.getMetaData.getColumnCount
+      Iterator.continually(rs).takeWhile(_.next()).map(r => (1 to n).map(r.getString).toList).toList
+    } finally conn.close()
+  }
+}

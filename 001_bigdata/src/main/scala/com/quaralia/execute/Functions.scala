@@ -1,35 +1,19 @@
 package com.quaralia.execute
 
-import java.net.URLDecoder
-import java.util.jar.JarFile
-
-import com.quaralia.core.utils.file.FileManagerUtil
+import java.net.URI
 
 object Functions {
   /**
-    * 读取类资源的内容：资源在jar包里时，按名称到jar包根目录查找；否则从文件系统读取。找不到返回null
+    * 读取类资源的内容（资源在class目录或jar包里均可）；相对名称按类所在的包解析，可含".."。找不到返回null
     */
   def getResCotnet(cls: Class[_], resName: String): Array[Byte] = {
-    val fileURL = cls.getResource(resName)
-    if (fileURL == null) {
+    val name = if (resName.startsWith("/")) resName
+    else "/" + cls.getPackage.getName.replace('.', '/') + "/" + resName
+    val in = cls.getResourceAsStream(new URI(name).normalize().getPath)
+    if (in == null) {
       return null
     }
-    var path = URLDecoder.decode(fileURL.getFile, "utf-8")
-    if (path.contains(".jar")) {
-      path = path.substring(0, path.indexOf(".jar") + 4)
-      if (path.startsWith("file:")) {
-        path = path.substring("file:".length)
-      }
-      val jar = new JarFile(path)
-      try {
-        val entry = jar.getJarEntry(resName.substring(resName.lastIndexOf("/") + 1))
-        if (entry == null) null else jar.getInputStream(entry).readAllBytes()
-      } finally {
-        jar.close()
-      }
-    } else {
-      FileManagerUtil.getContentFromSystem(path)
-    }
+    try in.readAllBytes() finally in.close()
   }
 
   /**

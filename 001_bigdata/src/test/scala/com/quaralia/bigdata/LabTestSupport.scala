@@ -22,7 +22,7 @@ object LabTestSupport {
     val dir = Files.createTempDirectory("lab-spark").toFile
     System.setProperty("derby.stream.error.file", new java.io.File(dir, "derby.log").getPath)
     SparkSession.builder().master("local[2]").appName("lab-test")
-      .config("spark.ui.enabled", "false")
+      .config("spark.ui.enabled", "false").config("spark.driver.host", "127.0.0.1")
       .config("spark.sql.shuffle.partitions", "2")
       .config("spark.sql.warehouse.dir", new java.io.File(dir, "warehouse").getPath)
       .config("spark.hadoop.javax.jdo.option.ConnectionURL",

@@ -824,25 +824,29 @@ public class Main {
     }
 
     public static void main(String[] args) throws Exception {
-        String param = "{'livyUrl':'http://192.168.186.78:18998','step':'1'}";
+        // 地址与账号取自系统属性 livyUrl、mysqlUrl、mysqlUser、mysqlPassword，默认值为原来的地址
+        String livyUrl = System.getProperty("livyUrl", "http://192.168.186.78:18998");
+        String mysql = System.getProperty("mysqlUrl", "jdbc:mysql://192.168.186.13:3306/demo") + "?rewriteBatchedStatements=true★"
+                + System.getProperty("mysqlUser", "root") + "★" + System.getProperty("mysqlPassword", "PASSWORD");
+        String param = "{'livyUrl':'" + livyUrl + "','step':'1'}";
         String ret = ExecutorMain.Main(new String[] { "startStep","startLivy",
         Base64Util.encode(param.replace("'", "\""))});
         String sessionId = ret;
 
         param =
-        "{'livyUrl':'http://192.168.186.78:18998','sessionId':'"+sessionId+"','step':'2','jdbcUrl':'jdbc:mysql://192.168.186.13:3306/demo"
-                + "?rewriteBatchedStatements=true★root★PASSWORD','tableName':'testhw','refield':'','field':'',"
+        "{'livyUrl':'" + livyUrl + "','sessionId':'"+sessionId+"','step':'2','jdbcUrl':'" + mysql
+                + "','tableName':'testhw','refield':'','field':'',"
                 + "'whereFilter':'where 1=1','partitionColumn':'','partitionRowNum':''}";
         ExecutorMain.main(new String[] { "startStep","readData",
         Base64Util.encode(param.replace("'", "\""))});
 
         param =
-        "{'livyUrl':'http://192.168.186.78:18998','sessionId':'"+sessionId+"','step':'7','ds':'2','outputtable':'TEST0114','fields':'rowguid;countid'}";
+        "{'livyUrl':'" + livyUrl + "','sessionId':'"+sessionId+"','step':'7','ds':'2','outputtable':'TEST0114','fields':'rowguid;countid'}";
         ExecutorMain.main(new String[] { "startStep","writeTempData",
         Base64Util.encode(param.replace("'", "\""))});
 
         param =
-        "{'livyUrl':'http://192.168.186.78:18998','sessionId':'"+sessionId+"','step':'8'}";
+        "{'livyUrl':'" + livyUrl + "','sessionId':'"+sessionId+"','step':'8'}";
         ExecutorMain.main(new String[] { "startStep","endLivy",
         Base64Util.encode(param.replace("'", "\""))});
     }

@@ -1,0 +1,90 @@
+package com.quaralia.bigdata
+
+import java.io.File
+import java.lang.management.ManagementFactory
+import java.net.{ServerSocket, Socket}
+import java.nio.file.Files
+
+import com.alibaba.fastjson.{JSON, JSONObject}
+import com.quaralia.bigdata.LabTestSupport._
+import com.quaralia.core.utils.code.Base64Util
+import com.quaralia.execute.ExecutorMain
+import org.junit.Assert._
+import org.junit.{AfterClass, BeforeClass, Test}
+
+import scala.collection.JavaConverters._
+
+/**
+  * Drives the Lab API (ExecutorMain → LivySparkLab.Main) over HTTP against the Livy stand-in of
+  * stubs/, started in its own JVM with the stand-in's classpath.
+  */
+class LabApiIT {
+  import LabApiIT._
+
+  private def step(method: String, json: String): String =
+    ExecutorMain.Main(Array("startStep", method, Base64Util.encode(json)))
+
+  private def read(session: String, step: String, table: String): String =
+    s"""{"livyUrl":"$livyUrl","sessionId":"$session","step":"$step","jdbcUrl":"$jdbcParam","tableName":"$table",
+       |"field":"","refield":"","whereFilter":"","partitionColumn":"","partitionRowNum":""}""".stripMargin
+
+  @Test(timeout = 300000)
+  def labApiRunsStepsInOneSession(): Unit = {
+    execute("drop table if exists lab_person")
+    execute("create table lab_person (id int, name varchar(20), age int, city varchar(20))")
+    execute("insert into lab_person values (?, ?, ?, ?)",
+      Seq(1, "ann", 31, "nj"), Seq(2, "bob", 18, "sh"), Seq(3, "cat", 45, "nj"), Seq(4, "dan", 22, "sh"))
+    val session = step("startLivy", s"""{"livyUrl":"$livyUrl"}""")
+    val common = s""""livyUrl":"$livyUrl","sessionId":"$session""""
+    assertEquals("", step("readData", read(session, "1", "lab_person")))
+    step("tableFilter", s"""{$common,"step":"2","inputds":"1","tableWhereFilter":"age > 20"}""")
+    step("tableGroup", s"""{$common,"step":"3","inputds":"2","groupcol":"city","aggregatecol":"age","groupcoltype":"sum"}""")
+    val preview = JSON.parseObject(step("dataPreviewWithCount", s"""{$common,"pstep":"3","rowNumber":"10"}"""))
+    assertEquals("2", preview.getString("count"))
+    assertEquals(Set("nj" -> 76, "sh" -> 22), preview.getJSONArray("data").asScala
+      .map { case row: JSONObject => row.getString("city") -> row.getIntValue("sumage") }.toSet)
+
+    val failure = try {
+      step("readData", read(session, "9", "no_such_table")); null
+    } catch {
+      case e: Exception => e
+    }
+    assertTrue(failure.getMessage, failure.getMessage.contains("no_such_table"))
+
+    assertNull(step("endLivy", s"""{$common}"""))
+    try {
+      step("dataPreviewWithCount", s"""{$common,"pstep":"3","rowNumber":"10"}""")
+      fail("the session was deleted")
+    } catch {
+      case e: Exception => assertTrue(e.getMessage, e.getMessage.contains("not found"))
+    }
+  }
+}
+
+object LabApiIT {
+  private var server: Process = _
+  private var livyUrl: String = _
+
+  @BeforeClass
+  def startStandIn(): Unit = {
+    val port = { val socket = new ServerSocket(0); try socket.getLocalPort finally socket.close() }
+    val stubs = new File("../stubs/target").getCanonicalFile
+    val classpath = new File(stubs, "classes").getPath + File.pathSeparator +
+      new String(Files.readAllBytes(new File(stubs, "classpath.txt").toPath)).trim
+    val options = ManagementFactory.getRuntimeMXBean.getInputArguments.asScala.filter(_.startsWith("--add-opens"))
+    val work = Files.createTempDirectory("livy-standin").toFile
+    val command = Seq(System.getProperty("java.home") + "/bin/java") ++ options ++
+      Seq("-cp", classpath, "stubs.livy.LivyServer", port.toString, work.getPath)
+    server = new ProcessBuilder(command.asJava).redirectErrorStream(true)
+      .redirectOutput(new File("target/livy-standin.log")).start()
+    livyUrl = "http://127.0.0.1:" + port
+    val deadline = System.currentTimeMillis() + 120000
+    while (!Files.readAllLines(new File("target/livy-standin.log").toPath).asScala.exists(_.contains("listening"))) {
+      assertTrue("Livy stand-in did not start", server.isAlive && System.currentTimeMillis() < deadline)
+      Thread.sleep(500)
+    }
+  }
+
+  @AfterClass
+  def stopStandIn(): Unit = if (server != null) server.destroy()
+}

@@ -1,8 +1,6 @@
 package com.quaralia.bigdata
 
-import java.io.File
-import java.lang.management.ManagementFactory
-import java.net.{ServerSocket, Socket}
+import java.net.ServerSocket
 import java.nio.file.Files
 
 import com.alibaba.fastjson.{JSON, JSONObject}
@@ -11,6 +9,7 @@ import com.quaralia.core.utils.code.Base64Util
 import com.quaralia.execute.ExecutorMain
 import org.junit.Assert._
 import org.junit.{AfterClass, BeforeClass, Test}
+import stubs.livy.LivyServerProcess
 
 import scala.collection.JavaConverters._
 
@@ -68,21 +67,8 @@ object LabApiIT {
   @BeforeClass
   def startStandIn(): Unit = {
     val port = { val socket = new ServerSocket(0); try socket.getLocalPort finally socket.close() }
-    val stubs = new File("../stubs/target").getCanonicalFile
-    val classpath = new File(stubs, "classes").getPath + File.pathSeparator +
-      new String(Files.readAllBytes(new File(stubs, "classpath.txt").toPath)).trim
-    val options = ManagementFactory.getRuntimeMXBean.getInputArguments.asScala.filter(_.startsWith("--add-opens"))
-    val work = Files.createTempDirectory("livy-standin").toFile
-    val command = Seq(System.getProperty("java.home") + "/bin/java") ++ options ++
-      Seq("-cp", classpath, "stubs.livy.LivyServer", port.toString, work.getPath)
-    server = new ProcessBuilder(command.asJava).redirectErrorStream(true)
-      .redirectOutput(new File("target/livy-standin.log")).start()
+    server = LivyServerProcess.start(port, Files.createTempDirectory("livy-standin").toFile)
     livyUrl = "http://127.0.0.1:" + port
-    val deadline = System.currentTimeMillis() + 120000
-    while (!Files.readAllLines(new File("target/livy-standin.log").toPath).asScala.exists(_.contains("listening"))) {
-      assertTrue("Livy stand-in did not start", server.isAlive && System.currentTimeMillis() < deadline)
-      Thread.sleep(500)
-    }
   }
 
   @AfterClass

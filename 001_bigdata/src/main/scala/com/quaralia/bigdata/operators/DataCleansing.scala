@@ -146,7 +146,7 @@ class DataCleansing {
       if (url == null || url == "" || url.contains("jdbc:hive2")) {
         df2 = spark.sql(sqlstr)
       } else {
-        df2 = sqlContext.read.format("jdbc").options(Map("url" -> url, "user" -> user, "password" -> password, "dbtable" -> sqlstr)).load()
+        df2 = sqlContext.read.format("jdbc").options(Map("url" -> url, "user" -> user, "password" -> password, "query" -> sqlstr)).load()
       }
       df2 = df2.where(df2(s"${targetConField}_target").isin(sourceConValues: _*))
 
@@ -666,8 +666,7 @@ class DataCleansing {
     * @return 执行结果，如果成功，返回null,否则返回错误信息
     */
   def transStatusLog(spark: SparkSession, mycache: RDDCache, stepId: String, inputds: String, jsonStr: String): String = {
-
-
+    mycache.setValue(stepId, mycache.getValue(inputds))
     return null
   }
 

@@ -1410,7 +1410,7 @@ class DataOperate extends Serializable {
 		log.info("jsonStr:" + jsonStr)
 		val jsonObject = JSON.parseArray(jsonStr)
 		var resultsql = " select  "
-		val allcolumnarr = allcolumns.split(",")
+		val allcolumnarr = if (allcolumns == null) dt.columns else allcolumns.split(",")
 		var columnnamearr = ""
 		for (i <- 0 until jsonObject.size()) {
 			val paramObject = jsonObject.getJSONObject(i)
@@ -1456,7 +1456,7 @@ class DataOperate extends Serializable {
 		for (i <- 0 until columns.size()) {
 			val paramObject = columns.getJSONObject(i) //得到 每个对象中的属性值
 			val columnid = paramObject.getString("columnid")
-			df1 = df1.withColumn(columnid, df1(columnid))
+			df1 = df1.withColumn(columnid, rand())
 		}
 		mycache.setValue(stepId, df1)
 		""
@@ -1493,7 +1493,7 @@ class DataOperate extends Serializable {
 		var convertsql = ""
 		var df2: DataFrame = null
 		if (isreplacecolumn.equals("false")) {
-			resultsql = " select " + allcolumns.replace((columnid + ","), "")
+			resultsql = " select " + Option(allcolumns).getOrElse(df1.columns.map(_ + ",").mkString).replace((columnid + ","), "")
 			newcolumnid = columnid
 			df2 = df1.drop(columnid)
 		} else {
@@ -1739,7 +1739,7 @@ class DataOperate extends Serializable {
 			val p_hdfs = new Path(path)
 			val out: FSDataOutputStream = hdfs.create(p_hdfs)
 			val in: FSDataInputStream = hdfs.open(p_part_spark)
-			IOUtils.copyBytes(in, out, 4096, false)
+			IOUtils.copyBytes(in, out, 4096, true)
 
 			val p_spark = new Path(p_sparkstring)
 			hdfs.delete(p_spark, true)

@@ -5,6 +5,7 @@ import java.sql.DriverManager
 
 import com.quaralia.bigdata.LivySparkLab.MyJob
 import com.quaralia.util.RDDCache
+import org.apache.livy.JobContext
 import org.apache.spark.sql.{DataFrame, SparkSession}
 
 /**
@@ -37,6 +38,17 @@ object LabTestSupport {
   }
 
   def frame(step: String): DataFrame = RDDCache.getInstance().getValue(step).asInstanceOf[DataFrame]
+
+  def put(step: String, df: DataFrame): Unit = RDDCache.getInstance().setValue(step, df)
+
+  /** The step's rows as comma-joined text, sorted. */
+  def rows(step: String): List[String] = frame(step).collect().map(_.mkString(",")).toList.sorted
+
+  /** A JobContext whose only member in use, sparkSession, hands out the local session. */
+  lazy val context: JobContext = java.lang.reflect.Proxy.newProxyInstance(getClass.getClassLoader,
+    Array(classOf[JobContext]), (_, method, _) =>
+      if (method.getName == "sparkSession") spark else throw new UnsupportedOperationException(method.getName))
+    .asInstanceOf[JobContext]
 
   /** Runs statements on the test database; each statement's values are given as parameters. */
   def execute(sql: String, values: Seq[Any]*): Unit = {

@@ -164,7 +164,7 @@ public class MyJob implements Job<String> {
                     params.get("sortfield"), params.get("sorttype"));
         } else if (methodName.equals("tableAddColumn")) {
             // 表增加字段
-            return mode.tableAddColumn(sparksession, RDDCache.getInstance(), params.get("step"), params.get("inputds"),
+            return mode2.AddColumn(sparksession, RDDCache.getInstance(), params.get("step"), params.get("inputds"),
                     params.get("addcolumns"));
         } else if (methodName.equals("addcolumncurrenttime")) {
             // 表增加当前时间字段

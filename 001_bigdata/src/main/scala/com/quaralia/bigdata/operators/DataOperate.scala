@@ -1511,7 +1511,7 @@ class DataOperate extends Serializable {
 			} else if (targettype == 1) {
 				df1 = df1.select(df2.col("*"), df1.col(columnid).cast(IntegerType).as(newcolumnid))
 				convertsql = convertsql + " cast(" + columnid + " as integer )  as " + newcolumnid
-			} else if (targettype == 0) {
+			} else if (targettype == 2) {
 				df1 = df1.select(df2.col("*"), df1.col(columnid).cast(LongType).as(newcolumnid))
 				convertsql = convertsql + " cast(" + columnid + " as decimal(28," + decimalstr + ")  as " + newcolumnid
 			}

@@ -124,7 +124,7 @@ class DataQuality {
 
         //关联主表
         val compareResult = df.join(comparedf, df(relateField) === comparedf(relateCompareField), "left")
-
+        mycache.setValue(stepId, compareResult.filter(df(checkField) =!= comparedf(compareField)).select(df.columns.map(df(_)): _*))
         ""
     }
 
@@ -238,7 +238,8 @@ class DataQuality {
         val endDate = EpointDateUtil.addDay(startDate, timelyCycle)
 
         // Keeps rows from the tolerance start (inclusive) up to the period end (exclusive).
-        df = df.filter(s"${quoteName(checkField)}>='$mistakestartDate' and ${quoteName(checkField)}<'$endDate'")
+        val sdf = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss")
+        df = df.filter(s"${quoteName(checkField)}>='${sdf.format(mistakestartDate)}' and ${quoteName(checkField)}<'${sdf.format(endDate)}'")
 
         mycache.setValue(stepId, df)
         ""
@@ -251,7 +252,8 @@ class DataQuality {
         var df = mycache.getValue(inputds).asInstanceOf[DataFrame]
         var jsonObject = JSON.parseObject(jsonStr)
         val checkFields = jsonObject.getString("checkFields").split(",")
-
+        val repeated = df.groupBy(checkFields.head, checkFields.tail: _*).count().filter("count > 1")
+        mycache.setValue(stepId, df.join(repeated, checkFields.toSeq, "left_semi"))
         ""
     }
 

@@ -11,7 +11,7 @@ import org.apache.spark.sql.functions._
  * Every step method reads its input from the cache under pStepId and stores the result under
  * stepId. It returns null on success, or an error message when the parent dataset is missing.
  */
-class DataSparkUtils {
+class DataSparkUtils extends Serializable {
 
     def pad(spark: SparkSession, mycache: RDDCache, stepId: String, pStepId: String, params: String): String = {
 

@@ -28,7 +28,7 @@ class DataQuality {
         val checkField = jsonObject.getString("checkField")
         val compareField = jsonObject.getString("compareField")
 
-        val nullvaluecomparedf = df.filter(s"${quoteName(compareField)} is null or ${quoteName(compareField)} =''")
+        val nullvaluecomparedf = comparedf.filter(s"${quoteName(compareField)} is null or ${quoteName(compareField)} =''")
 
         var nullvaluedf: DataFrame = null
         var notnullvaluedf: DataFrame = null
@@ -159,7 +159,7 @@ class DataQuality {
             val max = jsonObject.getInteger("max")
 
             for (i <- 0 until checkFields.length) {
-                if (i > 0) {
+                if (where.nonEmpty) {
                     where = where + " or "
                 }
                 // A row fails when any checked field is below min or above max. The bounds
@@ -171,7 +171,7 @@ class DataQuality {
             val validValues = jsonObject.getString("validValues").split(",")
 
             for (i <- 0 until checkFields.length) {
-                if (i > 0) {
+                if (where.nonEmpty) {
                     where = where + " or "
                 }
                 where = where + "("
@@ -192,7 +192,7 @@ class DataQuality {
             val max = sdf.format(jsonObject.getDate("max"))
 
             for (i <- 0 until checkFields.length) {
-                if (i > 0) {
+                if (where.nonEmpty) {
                     where = where + " or "
                 }
                 // Both bounds are rendered as yyyy-MM-dd HH:mm:ss text, so a row fails when the
@@ -253,7 +253,7 @@ class DataQuality {
         var jsonObject = JSON.parseObject(jsonStr)
         val checkFields = jsonObject.getString("checkFields").split(",")
         val repeated = df.groupBy(checkFields.head, checkFields.tail: _*).count().filter("count > 1")
-        mycache.setValue(stepId, df.join(repeated, checkFields.toSeq, "left_semi"))
+        mycache.setValue(stepId, df.join(repeated, checkFields.toSeq, "left_semi").select(df.columns.head, df.columns.tail: _*))
         ""
     }
 

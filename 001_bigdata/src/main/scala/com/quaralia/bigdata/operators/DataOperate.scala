@@ -1129,7 +1129,7 @@ class DataOperate extends Serializable {
 		if ("normal".equalsIgnoreCase(writeModeTmp)) {
 			val historydate = "historydate"
 			val strsql = "select *  from " + outputtable
-			val targetdf = spark.sql(strsql)
+			val targetdf = if (spark.catalog.tableExists(outputtable)) spark.sql(strsql) else spark.emptyDataFrame
 			if (null == targetdf) {
 				writeModeTmp = "Overwrite"
 			} else {
@@ -1139,7 +1139,7 @@ class DataOperate extends Serializable {
 					nowtimeStr
 				})
 				log.info("历史存在列targetColumns:" + targetColumns)
-				df = df.withColumn(historydate, addCol(df(targetColumns(1))))
+				df = df.withColumn(historydate, addCol(df(df.columns(0))))
 				srcfieldstmp += (";" + historydate)
 				if (targetColumns.contains(historydate)) {
 					val sfield1 = srcfieldstmp.replaceAll(";", ",").split(",")
@@ -1658,7 +1658,7 @@ class DataOperate extends Serializable {
 		var df1: DataFrame = null
 		var strsql = ""
 		if (jdbcurl.contains("jdbc:hive2")) {
-			strsql = "select id_code,id_name,login_at from " + tableName
+			strsql = "select id_code,login_at from " + tableName
 			df1 = spark.sql(strsql)
 		} else {
 			strsql = "(select id_code,login_at from " + tableName + ") " + tableName

@@ -14,7 +14,7 @@ import java.nio.file.Files
 import java.util.concurrent.{ConcurrentHashMap, Executors}
 import java.util.concurrent.atomic.{AtomicInteger, AtomicLong}
 
-import com.fasterxml.jackson.databind.ObjectMapper
+import stubs.HttpJson.{mapper, reply}
 import com.sun.net.httpserver.{HttpExchange, HttpServer}
 import org.apache.livy.client.common.HttpMessages.{CreateClientRequest, JobStatus, SerializedJob, SessionInfo}
 import org.apache.livy.client.common.{BufferUtils, Serializer}
@@ -25,7 +25,6 @@ import org.apache.spark.sql.hive.HiveContext
 import org.apache.spark.streaming.api.java.JavaStreamingContext
 
 object LivyServer {
-  private val mapper = new ObjectMapper()
   private val sessions = new ConcurrentHashMap[Integer, Session]()
   private val nextSessionId = new AtomicInteger()
   private val nextJobId = new AtomicLong()
@@ -81,14 +80,6 @@ object LivyServer {
 
   private def session(id: String): Session =
     Option(sessions.get(id.toInt)).getOrElse(throw new NoSuchElementException("Session '" + id + "' not found."))
-
-  private def reply(exchange: HttpExchange, code: Int, body: AnyRef): Unit = {
-    val bytes = if (body == null) Array.emptyByteArray else mapper.writeValueAsBytes(body)
-    exchange.getResponseHeaders.set("Content-Type", "application/json")
-    exchange.sendResponseHeaders(code, if (bytes.isEmpty) -1 else bytes.length)
-    if (bytes.nonEmpty) exchange.getResponseBody.write(bytes)
-    exchange.close()
-  }
 
   private class SessionClassLoader(parent: ClassLoader) extends URLClassLoader(Array.empty[URL], parent) {
     def addJar(url: URL): Unit = addURL(url)

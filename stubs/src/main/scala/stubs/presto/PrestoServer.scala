@@ -12,13 +12,12 @@ import java.text.SimpleDateFormat
 import java.util.concurrent.ConcurrentHashMap
 import java.util.concurrent.atomic.AtomicLong
 
-import com.fasterxml.jackson.databind.ObjectMapper
+import stubs.HttpJson.reply
 import com.sun.net.httpserver.{HttpExchange, HttpServer}
 
 import scala.collection.JavaConverters._
 
 object PrestoServer {
-  private val mapper = new ObjectMapper()
   private val nextQueryId = new AtomicLong()
 
   def main(args: Array[String]): Unit = {
@@ -142,13 +141,5 @@ object PrestoServer {
     if (nextUri != null) result.put("nextUri", nextUri)
     result.put("stats", stats)
     result
-  }
-
-  private def reply(exchange: HttpExchange, code: Int, body: AnyRef): Unit = {
-    val bytes = if (body == null) Array.emptyByteArray else mapper.writeValueAsBytes(body)
-    exchange.getResponseHeaders.set("Content-Type", "application/json")
-    exchange.sendResponseHeaders(code, if (bytes.isEmpty) -1 else bytes.length)
-    if (bytes.nonEmpty) exchange.getResponseBody.write(bytes)
-    exchange.close()
   }
 }

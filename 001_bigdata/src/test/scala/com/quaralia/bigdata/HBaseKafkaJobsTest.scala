@@ -11,7 +11,7 @@ import org.apache.hadoop.hbase.util.Bytes
 import org.apache.hadoop.hbase.{HBaseConfiguration, TableName}
 import org.apache.kafka.clients.admin.{AdminClient, NewTopic}
 import org.apache.kafka.clients.producer.{KafkaProducer, ProducerRecord}
-import org.apache.spark.streaming.StreamingContext
+import org.apache.spark.streaming.{StreamingContext, StreamingContextState}
 import org.junit.Assert._
 import org.junit.Test
 
@@ -63,10 +63,16 @@ class HBaseKafkaJobsTest {
     topic
   }
 
-  /** Sends the messages once the stream has had time to start. */
+  /** Sends the messages once the shared StreamingContext runs (the stream reads from the latest offsets). */
   private def sendLater(topic: String): Thread = {
     val thread = new Thread(() => {
-      Thread.sleep(4000)
+      val deadline = System.currentTimeMillis() + 60000
+      def running = RDDCache.getInstance().getValue("ssc") match {
+        case ssc: StreamingContext => ssc.getState() == StreamingContextState.ACTIVE
+        case _ => false
+      }
+      while (!running && System.currentTimeMillis() < deadline) Thread.sleep(200)
+      Thread.sleep(1000)
       val props = new Properties()
       props.put("bootstrap.servers", kafka)
       props.put("key.serializer", "org.apache.kafka.common.serialization.StringSerializer")

@@ -49,7 +49,7 @@ class CleansingTest {
       assertNull(run("errorDataSort", "step" -> "es", "inputds" -> input, "jsonstr" -> json))
       (frame("es").select("id").as[Int].collect().toList.sorted, frame("es-error").select("id").as[Int].collect().toList.sorted)
     }
-    put("er3", frame("er").filter("id < 4"))
+    put("er3", frame("er").filter($"id" < 4))
     assertEquals((List(1, 2), List(3)),
       sort("""{"type":"1","conditions":"[{\"field\":\"name\",\"constraintFunction\":\"等于\",\"constraintValue\":\"bob\"}]"}""", "er3"))
     assertEquals((List(1, 3), List(2, 4)), sort("""{"type":"2","conditions":"[\"name\"]"}"""))

@@ -36,8 +36,7 @@ class HiveJobsTest {
   @Test
   def readDataAndCustomSqlOnHiveLeaveTheirSql(): Unit = {
     s.sql("drop table if exists h_src")
-    s.sql("create table h_src (id int, name string, age int)")
-    s.sql("insert into h_src values (1, 'ann', 31), (2, 'bob', 18), (3, 'cat', 45)")
+    Seq((1, "ann", 31), (2, "bob", 18), (3, "cat", 45)).toDF("id", "name", "age").write.saveAsTable("h_src")
     run("readData", "step" -> "hr", "jdbcUrl" -> hive2, "tableName" -> "h_src", "field" -> "id;name", "refield" -> ";who",
       "whereFilter" -> "where age > 20", "partitionColumn" -> "", "partitionRowNum" -> "")
     assertEquals(List("1,ann", "3,cat"), rows("hr"))
@@ -63,8 +62,7 @@ class HiveJobsTest {
   @Test
   def errorDataRepairReadsTheHiveTable(): Unit = {
     s.sql("drop table if exists h_dept")
-    s.sql("create table h_dept (code string, name string)")
-    s.sql("insert into h_dept values ('d1', 'Sales'), ('d2', 'Ops')")
+    Seq(("d1", "Sales"), ("d2", "Ops")).toDF("code", "name").write.saveAsTable("h_dept")
     put("he", Seq((1, "d1", "wrong"), (2, "d2", "bad")).toDF("id", "dept_code", "dept_name"))
     run("errorDataRepair", "step" -> "he1", "inputds" -> "he", "jsonstr" ->
       """{"type":"2","repairs":[{"url":"jdbc:hive2://127.0.0.1:10000/default","sTable":"he","tTable":"h_dept",

@@ -77,7 +77,7 @@ class JdbcJobsTest {
     val params = Seq("ds" -> "wc1", "outputds" -> jdbcParam, "outputtable" -> "wc_out", "fields" -> "name;age",
       "writecurrentdate" -> "2026-12-15")
     run("writeTempData_Custom", params: _*)
-    assertEquals(List(List("ann", "31", "2026-12-15")), query("select * from wc_out where name = 'ann'"))
+    assertEquals(List("ann", "31", "2026-12-15"), query("select * from wc_out order by name").head)
     run("writeTempData_Custom", params: _*)
     assertEquals(List(List("10")), query("select count(*) from wc_out"))
   }

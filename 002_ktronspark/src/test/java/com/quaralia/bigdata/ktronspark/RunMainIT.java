@@ -120,7 +120,10 @@ public class RunMainIT {
 				"1|ANN|123|四十五|2024/01/05 00:00:00.000|2024/02/03 04:05:06|yes|bANANa|abc|2024-03-04 00:00:00|Alpha|none",
 				"2|BOB|7|三|2024/12/31 00:00:00.000|2024/12/31 23:59:58|yes|pAN|xy|2024-05-06 00:00:00|other|keep"),
 				query("select id, name, cn, num, dt, dt2, flag, memo, word, day, code_name, note from k_clean order by id"));
-		assertEquals(Arrays.asList("2"), query("select count(*) from k_clean where rnd >= 0 and rnd < 1 and historydate is not null"));
+		for (String rnd : query("select rnd from k_clean")) {
+			assertTrue(rnd, Double.parseDouble(rnd) >= 0 && Double.parseDouble(rnd) < 1);
+		}
+		assertEquals(Arrays.asList("2|2"), query("select count(*), count(historydate) from k_clean"));
 	}
 
 	@Test

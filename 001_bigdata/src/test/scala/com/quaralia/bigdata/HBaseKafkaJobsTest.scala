@@ -6,9 +6,7 @@ import com.alibaba.fastjson.JSON
 import com.quaralia.bigdata.LabTestSupport._
 import com.quaralia.bigdata.operators.StreamOperate
 import com.quaralia.util.RDDCache
-import org.apache.hadoop.hbase.client.{ColumnFamilyDescriptorBuilder, ConnectionFactory, Get, TableDescriptorBuilder}
 import org.apache.hadoop.hbase.util.Bytes
-import org.apache.hadoop.hbase.{HBaseConfiguration, TableName}
 import org.apache.kafka.clients.admin.{AdminClient, NewTopic}
 import org.apache.kafka.clients.producer.{KafkaProducer, ProducerRecord}
 import org.apache.spark.streaming.{StreamingContext, StreamingContextState}
@@ -27,27 +25,6 @@ class HBaseKafkaJobsTest {
 
   private val kafka = System.getProperty("lab.kafka", "127.0.0.1:9092")
   private val streams = new StreamOperate()
-
-  private def createTable(name: String, family: String): Unit = {
-    val connection = ConnectionFactory.createConnection(HBaseConfiguration.create())
-    try {
-      val admin = connection.getAdmin
-      val table = TableName.valueOf(name)
-      if (admin.tableExists(table)) {
-        admin.disableTable(table)
-        admin.deleteTable(table)
-      }
-      admin.createTable(TableDescriptorBuilder.newBuilder(table)
-        .setColumnFamily(ColumnFamilyDescriptorBuilder.of(family)).build())
-    } finally connection.close()
-  }
-
-  private def cell(table: String, row: String, family: String, column: String): Array[Byte] = {
-    val connection = ConnectionFactory.createConnection(HBaseConfiguration.create())
-    try connection.getTable(TableName.valueOf(table)).get(new Get(Bytes.toBytes(row)))
-      .getValue(Bytes.toBytes(family), Bytes.toBytes(column))
-    finally connection.close()
-  }
 
   /** A new topic, and a stream on it read by readkafka under step: method, apiguid (strings), size (double). */
   private def readTopic(step: String): String = {

@@ -7,9 +7,7 @@ import com.alibaba.fastjson.{JSON, JSONObject}
 import com.quaralia.bigdata.LabTestSupport._
 import com.quaralia.core.utils.code.Base64Util
 import com.quaralia.execute.ExecutorMain
-import org.apache.hadoop.hbase.client.{ColumnFamilyDescriptorBuilder, ConnectionFactory, Get, TableDescriptorBuilder}
 import org.apache.hadoop.hbase.util.Bytes
-import org.apache.hadoop.hbase.{HBaseConfiguration, TableName}
 import org.junit.Assert._
 import org.junit.{AfterClass, BeforeClass, Test}
 import stubs.livy.LivyServerProcess
@@ -47,16 +45,9 @@ class LabApiIT {
       .map { case row: JSONObject => row.getString("city") -> row.getIntValue("sumage") }.toSet)
 
     // writeChartData: value field as the row key, label field as a column of family info, in HBase
-    val connection = ConnectionFactory.createConnection(HBaseConfiguration.create())
-    try {
-      val admin = connection.getAdmin
-      val table = TableName.valueOf("LAB_CHART")
-      if (admin.tableExists(table)) { admin.disableTable(table); admin.deleteTable(table) }
-      admin.createTable(TableDescriptorBuilder.newBuilder(table).setColumnFamily(ColumnFamilyDescriptorBuilder.of("info")).build())
-      assertNull(step("writeChartData", s"""{$common,"ds":"3","outputtable":"lab_chart","valuefield":"city","labelfield":"sumage"}"""))
-      assertEquals("76", Bytes.toString(connection.getTable(table).get(new Get(Bytes.toBytes("nj")))
-        .getValue(Bytes.toBytes("info"), Bytes.toBytes("sumage"))))
-    } finally connection.close()
+    createTable("LAB_CHART", "info")
+    assertNull(step("writeChartData", s"""{$common,"ds":"3","outputtable":"lab_chart","valuefield":"city","labelfield":"sumage"}"""))
+    assertEquals("76", Bytes.toString(cell("LAB_CHART", "nj", "info", "sumage")))
 
     val failure = try {
       step("readData", read(session, "9", "no_such_table")); null

@@ -5,6 +5,9 @@ import java.sql.DriverManager
 
 import com.quaralia.bigdata.LivySparkLab.MyJob
 import com.quaralia.util.RDDCache
+import org.apache.hadoop.hbase.client.{ColumnFamilyDescriptorBuilder, ConnectionFactory, Get, TableDescriptorBuilder}
+import org.apache.hadoop.hbase.util.Bytes
+import org.apache.hadoop.hbase.{HBaseConfiguration, TableName}
 import org.apache.livy.JobContext
 import org.apache.spark.sql.{DataFrame, SparkSession}
 
@@ -70,5 +73,27 @@ object LabTestSupport {
       val n = rs.getMetaData.getColumnCount
       Iterator.continually(rs).takeWhile(_.next()).map(r => (1 to n).map(r.getString).toList).toList
     } finally conn.close()
+  }
+
+  /** Drops and re-creates the HBase table (HBaseConfiguration.create(): ZooKeeper on localhost:2181). */
+  def createTable(name: String, family: String): Unit = {
+    val connection = ConnectionFactory.createConnection(HBaseConfiguration.create())
+    try {
+      val admin = connection.getAdmin
+      val table = TableName.valueOf(name)
+      if (admin.tableExists(table)) {
+        admin.disableTable(table)
+        admin.deleteTable(table)
+      }
+      admin.createTable(TableDescriptorBuilder.newBuilder(table)
+        .setColumnFamily(ColumnFamilyDescriptorBuilder.of(family)).build())
+    } finally connection.close()
+  }
+
+  def cell(table: String, row: String, family: String, column: String): Array[Byte] = {
+    val connection = ConnectionFactory.createConnection(HBaseConfiguration.create())
+    try connection.getTable(TableName.valueOf(table)).get(new Get(Bytes.toBytes(row)))
+      .getValue(Bytes.toBytes(family), Bytes.toBytes(column))
+    finally connection.close()
   }
 }

@@ -41,6 +41,19 @@ class JdbcJobsTest {
   }
 
   @Test
+  def likeConditionsFilterRowsReadFromMariaDB(): Unit = {
+    person("lk_person")
+    run("readData", "step" -> "lk1", "jdbcUrl" -> jdbcParam, "tableName" -> "lk_person", "field" -> "",
+      "refield" -> "", "whereFilter" -> "", "partitionColumn" -> "", "partitionRowNum" -> "")
+    run("tableFilter", "step" -> "lk2", "inputds" -> "lk1", "tableWhereFilter" -> "name like '%a%'")
+    assertEquals(List("1,ann,31,nj", "3,cat,45,null", "4,dan,22,sh"), rows("lk2"))
+    assertNull(run("errorDataSort", "step" -> "lk3", "inputds" -> "lk1",
+      "jsonstr" -> """{"type":"1","conditions":[{"field":"name","constraintFunction":"包含","constraintValue":"e"}]}"""))
+    assertEquals(List("1,ann,31,nj", "2,bob,18,null", "3,cat,45,null", "4,dan,22,sh"), rows("lk3"))
+    assertEquals(List("5,eve,60,bj"), rows("lk3-error"))
+  }
+
+  @Test
   def customSQLReadsTheQueryResult(): Unit = {
     person("cs_person")
     run("customSQL", "step" -> "cs1", "jdbcUrl" -> jdbcParam,

@@ -90,9 +90,9 @@ class DataOperate extends Serializable {
 				var numPartitions = (max - min) / pagenum + 1
 				df = sqlContext.read.format("jdbc").options(Map("url" -> jdbcurl, "user" -> userName, "driver" -> driver,
 					"password" -> passWord, "lowerBound" -> min.toString, "upperBound" -> max.toString,
-					"numPartitions" -> numPartitions.toString, "partitionColumn" -> partitionColumn, "dbtable" -> strsql)).load()
+					"numPartitions" -> numPartitions.toString, "partitionColumn" -> partitionColumn, "dbtable" -> strsql, "pushDownPredicate" -> "false")).load()
 			} else {
-				df = sqlContext.read.format("jdbc").options(Map("url" -> jdbcurl, "driver" -> driver, "user" -> userName, "password" -> passWord, "dbtable" -> strsql)).load()
+				df = sqlContext.read.format("jdbc").options(Map("url" -> jdbcurl, "driver" -> driver, "user" -> userName, "password" -> passWord, "dbtable" -> strsql, "pushDownPredicate" -> "false")).load()
 			}
 		} else {
 			strsql = "select " + resultfield + " from " + tableName + " " + where
@@ -121,7 +121,7 @@ class DataOperate extends Serializable {
 		if (jdbcurl != null && jdbcurl != "" && !jdbcurl.contains("jdbc:hive2")) {
 			var customsqlstr1 = customsqlstr
 			customsqlstr1 = "(" + customsqlstr1 + ") tablenamealia"
-			df = sqlContext.read.format("jdbc").options(Map("url" -> jdbcurl, "user" -> userName, "password" -> passWord, "dbtable" -> customsqlstr1)).load()
+			df = sqlContext.read.format("jdbc").options(Map("url" -> jdbcurl, "user" -> userName, "password" -> passWord, "dbtable" -> customsqlstr1, "pushDownPredicate" -> "false")).load()
 		} else {
 			val robj = new JSONObject()
 			robj.put("sql", customsqlstr)
@@ -1663,7 +1663,7 @@ class DataOperate extends Serializable {
 		} else {
 			strsql = "(select id_code,login_at from " + tableName + ") " + tableName
 			df1 = sqlContext.read.format("jdbc").options(Map("url" -> jdbcurl, "user" -> userName, "password"
-				-> passWord, "dbtable" -> strsql)).load()
+				-> passWord, "dbtable" -> strsql, "pushDownPredicate" -> "false")).load()
 		}
 		//需要字段顺序依次为 身份证号、登录时间
 		import spark.implicits._

@@ -77,6 +77,7 @@ class DataSparkSQL {
       .addOption("user", userName)
       .addOption("password", passWord)
       .addOption("dbtable", tableName)
+      .addOption("pushDownPredicate", "false")
     input(spark, mycache, stepId, params.toString())
   }
 
@@ -121,6 +122,7 @@ class DataSparkSQL {
       .addOption("user", userName)
       .addOption("password", passWord)
       .addOption("dbtable", tableName)
+      .addOption("pushDownPredicate", "false")
       .addOption("lowerBound", result._2.toString())
       .addOption("upperBound", result._1.toString())
       .addOption("numPartitions", numPartitions.toString())

@@ -9,6 +9,12 @@ here=$(cd "$(dirname "$0")" && pwd)
 home=${SERVERS_HOME:-/tmp/lab-servers}
 
 if [ "${1:-}" = stop ]; then
+  # the broker first, while its ZooKeeper still answers, and wait until it has ended; then the others
+  if [ -f "$home/kafka.pid" ]; then
+    pid=$(cat "$home/kafka.pid"); kill "$pid" 2>/dev/null || true
+    for i in $(seq 1 60); do kill -0 "$pid" 2>/dev/null || break; sleep 1; done
+    rm -f "$home/kafka.pid"
+  fi
   for p in "$home"/*.pid; do [ -f "$p" ] && kill "$(cat "$p")" 2>/dev/null || true; rm -f "$p"; done
   exit 0
 fi

@@ -22,6 +22,7 @@ import org.apache.livy.{Job, JobContext, JobHandle}
 import org.apache.spark.api.java.JavaSparkContext
 import org.apache.spark.sql.{SQLContext, SparkSession}
 import org.apache.spark.sql.hive.HiveContext
+import org.apache.spark.streaming.StreamingContext
 import org.apache.spark.streaming.api.java.JavaStreamingContext
 
 object LivyServer {
@@ -145,6 +146,8 @@ object LivyServer {
       Option(jobs.get(jobId)).getOrElse(throw new NoSuchElementException("Job " + jobId + " not found."))
 
     def close(): Unit = {
+      // 真实的 Livy 删除会话时结束它的 Spark 应用：这里停掉运行中的 StreamingContext（共用的 SparkContext 不停）
+      StreamingContext.getActive().foreach(_.stop(stopSparkContext = false))
       runner.shutdownNow()
       loader.close()
     }

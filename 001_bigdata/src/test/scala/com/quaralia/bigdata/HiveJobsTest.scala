@@ -22,7 +22,10 @@ class HiveJobsTest {
     def write(fields: String, mode: String): String = run("writeTempData_hive", "step" -> "hw1", "ds" -> "hw",
       "outputtable" -> "h_out", "fields" -> fields, "writeMode" -> mode, "writecurrentdate" -> "2026-12-15")
     assertEquals("SaveTODataBase:3", write("name;age", "normal"))
+    assertEquals(List("name", "age"), s.table("h_out").columns.toList)
+    write("name;age", "normal")
     assertEquals(List("name", "age", "historydate"), s.table("h_out").columns.toList)
+    assertEquals(3, s.table("h_out").count())
     write("name;age", "normal")
     assertEquals(6, s.table("h_out").count())
     assertEquals(List("2026-12-15"), s.table("h_out").select("historydate").distinct().as[String].collect().toList)
@@ -31,6 +34,9 @@ class HiveJobsTest {
     assertEquals(3, s.table("h_out").count())
     write("id", "overwrite")
     assertEquals(List("1", "2", "3"), s.table("h_out").as[String].collect().toList.sorted)
+    // a one-column table: historydate is added without reading a second target column
+    write("id", "normal")
+    assertEquals(List("id", "historydate"), s.table("h_out").columns.toList)
   }
 
   @Test

@@ -1129,7 +1129,7 @@ class DataOperate extends Serializable {
 		if ("normal".equalsIgnoreCase(writeModeTmp)) {
 			val historydate = "historydate"
 			val strsql = "select *  from " + outputtable
-			val targetdf = if (spark.catalog.tableExists(outputtable)) spark.sql(strsql) else spark.emptyDataFrame
+			val targetdf = if (spark.catalog.tableExists(outputtable)) spark.sql(strsql) else null
 			if (null == targetdf) {
 				writeModeTmp = "Overwrite"
 			} else {

@@ -20,20 +20,21 @@ class QualityChecksTest {
 
   @Test
   def referenceChecks(): Unit = {
-    put("qc", Seq((1, "c1"), (2, "c9"), (3, null), (4, "c2")).toDF("id", "code"))
+    put("qc", Seq((1, "c1"), (2, "c9"), (3, null), (4, "c2"), (5, "")).toDF("id", "code"))
     put("qref", Seq(("c1", "x"), ("c2", "y"), ("c3", "z")).toDF("code2", "label"))
-    // quoteCheck: codes missing from the referenced table, and empty codes
-    assertEquals(List("2,c9", "3,null"), check("quoteCheck", """{"compareds":"qref","checkField":"code","compareField":"code2"}"""))
+    // quoteCheck: codes missing from the referenced table, and empty codes (each row once)
+    assertEquals(List("2,c9", "3,null", "5,"), check("quoteCheck", """{"compareds":"qref","checkField":"code","compareField":"code2"}"""))
     // fullCheck: rows on one side only
-    assertEquals(List("3,null", "null,null", "2,c9").sorted,
+    assertEquals(List("3,null", "5,", "null,null", "2,c9").sorted,
       check("fullCheck", """{"compareds":"qref","checkField":"code","compareField":"code2"}"""))
   }
 
   @Test
   def logicAndRepeatChecks(): Unit = {
-    put("qc", Seq((1, "ann", 30), (2, "bob", 40), (3, "ann", 30)).toDF("id", "name", "age"))
+    put("qc", Seq((1, "ann", 30), (2, "bob", 40), (3, "ann", 30), (4, "cat", 50)).toDF("id", "name", "age"))
     put("qperson", Seq(("ann", 30), ("bob", 41)).toDF("pname", "page"))
-    assertEquals(List("2,bob,40"), check("logicCheck",
+    // logicCheck: a different value, or no related row at all (left join)
+    assertEquals(List("2,bob,40", "4,cat,50"), check("logicCheck",
       """{"compareds":"qperson","checkField":"age","compareField":"page","relateField":"name","relateCompareField":"pname"}"""))
     assertEquals(List("1,ann,30", "3,ann,30"), check("repeartCheck", """{"checkFields":"name,age"}"""))
   }

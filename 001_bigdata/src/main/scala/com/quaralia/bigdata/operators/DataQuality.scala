@@ -35,7 +35,7 @@ class DataQuality {
 
         if (nullvaluecomparedf.count() == 0) {
             nullvaluedf = df.filter(s"${quoteName(checkField)} is null or ${quoteName(checkField)} =''")
-            notnullvaluedf = df.filter(s"${quoteName(checkField)} is not null or ${quoteName(checkField)} !=''")
+            notnullvaluedf = df.filter(s"${quoteName(checkField)} is not null and ${quoteName(checkField)} !=''")
         } else {
             notnullvaluedf = df
         }
@@ -78,7 +78,7 @@ class DataQuality {
         val compareField = jsonObject.getString("compareField")
 
         var nullvaluedf = df.filter(s"${quoteName(checkField)} is null or ${quoteName(checkField)} =''")
-        val notnullvaluedf = df.filter(s"${quoteName(checkField)} is not null or ${quoteName(checkField)} !=''")
+        val notnullvaluedf = df.filter(s"${quoteName(checkField)} is not null and ${quoteName(checkField)} !=''")
         val comparenullvaluedf = comparedf.filter(s"${quoteName(compareField)} is null or ${quoteName(compareField)} =''")
 
         // When both sides hold the same number of null or empty keys, those rows are not reported.
@@ -124,7 +124,7 @@ class DataQuality {
 
         //关联主表
         val compareResult = df.join(comparedf, df(relateField) === comparedf(relateCompareField), "left")
-        mycache.setValue(stepId, compareResult.filter(df(checkField) =!= comparedf(compareField)).select(df.columns.map(df(_)): _*))
+        mycache.setValue(stepId, compareResult.filter(!(df(checkField) <=> comparedf(compareField))).select(df.columns.map(df(_)): _*))
         ""
     }
 

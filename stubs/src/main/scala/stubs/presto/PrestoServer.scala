@@ -57,14 +57,7 @@ object PrestoServer {
                       base: String): java.util.Map[String, AnyRef] = {
     val conn = DriverManager.getConnection(jdbcUrl, user, password)
     try {
-      val statement = conn.createStatement()
-      if (!statement.execute(sql)) {
-        val result = queryResults(id, base, "FINISHED", null)
-        result.put("updateType", sql.trim.split("\\s+")(0).toUpperCase)
-        result.put("updateCount", java.lang.Long.valueOf(statement.getUpdateCount))
-        return result
-      }
-      val rs = statement.getResultSet
+      val rs = conn.createStatement().executeQuery(sql)
       val meta = rs.getMetaData
       val types = (1 to meta.getColumnCount).map(i => prestoType(meta.getColumnType(i), meta.getPrecision(i), meta.getScale(i)))
       val columns = (1 to meta.getColumnCount).map { i =>

@@ -5,6 +5,7 @@ import java.nio.file.Files
 
 import com.alibaba.fastjson.{JSON, JSONObject}
 import com.quaralia.bigdata.LabTestSupport._
+import com.quaralia.bigdata.LivySparkLab.Main
 import com.quaralia.core.utils.code.Base64Util
 import com.quaralia.execute.ExecutorMain
 import org.apache.hadoop.hbase.util.Bytes
@@ -63,6 +64,19 @@ class LabApiIT {
     } catch {
       case e: Exception => assertTrue(e.getMessage, e.getMessage.contains("not found"))
     }
+  }
+
+  @Test(timeout = 300000)
+  def mainDemoCopiesTheMySqlTableToHBase(): Unit = {
+    execute("drop table if exists testhw")
+    execute("create table testhw (rowguid varchar(36), countid int)")
+    execute("insert into testhw values (?, ?)", Seq("g1", 10), Seq("g2", 20))
+    createTable("TEST0114", "info")
+    val settings = Map("livyUrl" -> livyUrl, "mysqlUrl" -> jdbcUrl, "mysqlUser" -> user, "mysqlPassword" -> password)
+    settings.foreach { case (k, v) => System.setProperty(k, v) }
+    try Main.main(Array()) finally settings.keys.foreach(System.clearProperty)
+    assertEquals("10", Bytes.toString(cell("TEST0114", "g1", "info", "countid")))
+    assertEquals("20", Bytes.toString(cell("TEST0114", "g2", "info", "countid")))
   }
 }
 

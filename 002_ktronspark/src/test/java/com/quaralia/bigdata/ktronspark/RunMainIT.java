@@ -4,7 +4,10 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
+import com.quaralia.bigdata.LivySparkLab.MyJob;
 import com.quaralia.bigdata.ktronspark.meta.TransMeta;
+import com.quaralia.bigdata.livy.EpointLivyLauncher;
+import com.quaralia.core.utils.classpath.ClassPathUtil;
 
 import java.io.File;
 import java.net.ServerSocket;
@@ -160,6 +163,20 @@ public class RunMainIT {
 
 		assertEquals(Arrays.asList("1|d1|Sales", "2|d2|Ops"),
 				query("select id, dept_code, dept_name from k_emp_fixed order by id"));
+
+		// HiveOut (TableOutput on a Hive connection) wrote a Hive table: read it back in a session of its own
+		EpointLivyLauncher launcher = new EpointLivyLauncher(livyUrl, "test");
+		launcher.startByLastJar(ClassPathUtil.getClassesPath(), "LivySparkLab_Data", sessionId -> { });
+		Map<String, String> params = new HashMap<>();
+		params.put("stages", "[{\"method\":\"customSQL\",\"params\":{\"step\":\"h\",\"jdbcUrl\":\"jdbc:hive2://127.0.0.1:10000/default★hive★hive\","
+				+ "\"customsqlstr\":\"select * from k_emp_hive order by id\"}},{\"method\":\"dataPreview\",\"params\":{\"pstep\":\"h\",\"rowNumber\":\"10\"}}]");
+		try {
+			assertEquals("[{\"id\":\"1\",\"dept_name\":\"Sales\"},{\"id\":\"2\",\"dept_name\":\"Ops\"}]",
+					launcher.getClient().submit(new MyJob("compose", params)).get());
+		}
+		finally {
+			launcher.getClient().stop(true);
+		}
 	}
 
 	@Test

@@ -19,7 +19,7 @@ object testfl {
 
     val dtoper2 = new StreamOperate()
 
-    //kafka相关参数（地址取自系统属性 kafkaAddr，默认值为原来的地址）
+    //kafka相关参数（地址取自系统属性 kafkaAddr，默认值为这段代码所针对的地址）
     val kafkaaddress: String = System.getProperty("kafkaAddr", "192.168.186.48:2181")
     val topics: String = "demo_user"
     val groupid = "demo_user"

@@ -824,7 +824,7 @@ public class Main {
     }
 
     public static void main(String[] args) throws Exception {
-        // 地址与账号取自系统属性 livyUrl、mysqlUrl、mysqlUser、mysqlPassword，默认值为原来的地址
+        // 地址与账号取自系统属性 livyUrl、mysqlUrl、mysqlUser、mysqlPassword，默认值为这段代码所针对的地址
         String livyUrl = System.getProperty("livyUrl", "http://192.168.186.78:18998");
         String mysql = System.getProperty("mysqlUrl", "jdbc:mysql://192.168.186.13:3306/demo") + "?rewriteBatchedStatements=true★"
                 + System.getProperty("mysqlUser", "root") + "★" + System.getProperty("mysqlPassword", "PASSWORD");

@@ -1,6 +1,8 @@
 package com.quaralia.bigdata
 
 import com.quaralia.bigdata.LabTestSupport._
+import com.quaralia.bigdata.operators.DataCleansing
+import com.quaralia.util.RDDCache
 import org.junit.Assert._
 import org.junit.Test
 
@@ -25,6 +27,8 @@ class CleansingTest {
     assertEquals(List("Hello World,一万零三,120034"), convert("cc3", "cc", """{"type":3,"fields":"t"}"""))
     assertEquals(List("Hello World,一万零三,一十二万零三十四"), convert("cc4", "cc", """{"type":4,"fields":"n"}"""))
     assertEquals(List("Hello World,10003,120034"), convert("cc5", "cc", """{"type":5,"fields":"cn"}"""))
+    put("cc", Seq(("x", "y", 1050000L)).toDF("t", "cn", "n"))
+    assertEquals(List("x,y,一百零五万"), convert("cc6", "cc", """{"type":4,"fields":"n"}"""))
     assertEquals("转换类型参数conversionType：[9]非有效值，请检查",
       run("caseConversion", "step" -> "cc9", "inputds" -> "cc", "jsonstr" -> """{"type":9,"fields":"t"}"""))
   }
@@ -49,9 +53,9 @@ class CleansingTest {
       assertNull(run("errorDataSort", "step" -> "es", "inputds" -> input, "jsonstr" -> json))
       (frame("es").select("id").as[Int].collect().toList.sorted, frame("es-error").select("id").as[Int].collect().toList.sorted)
     }
-    put("er3", frame("er").filter($"id" < 4))
-    assertEquals((List(1, 2), List(3)),
-      sort("""{"type":"1","conditions":"[{\"field\":\"name\",\"constraintFunction\":\"等于\",\"constraintValue\":\"bob\"}]"}""", "er3"))
+    // a null name is no error of type 1: it stays with the ok rows
+    assertEquals((List(1, 2, 4), List(3)),
+      sort("""{"type":"1","conditions":"[{\"field\":\"name\",\"constraintFunction\":\"等于\",\"constraintValue\":\"bob\"}]"}"""))
     assertEquals((List(1, 3), List(2, 4)), sort("""{"type":"2","conditions":"[\"name\"]"}"""))
     assertEquals((List(1, 2), List(3, 4)),
       sort("""{"type":"3","conditions":"[{\"field\":\"phone\",\"regular\":\"^1[0-9]{10}$\"}]"}"""))
@@ -69,6 +73,12 @@ class CleansingTest {
     run("replace", "step" -> "sc3", "inputds" -> "sc", "jsonstr" ->
       """{"fields":"c","replacements":[{"changeFileds":["an","b"],"changeResult":"_"}]}""")
     assertEquals(List(" a b , x ,___a"), rows("sc3"))
+    put("sn", Seq((1, null: String)).toDF("id", "c"))
+    run("replace", "step" -> "sn1", "inputds" -> "sn", "jsonstr" ->
+      """{"fields":"c","replacements":[{"changeFileds":["an"],"changeResult":"_"}]}""")
+    assertEquals(List("1,null"), rows("sn1"))
+    assertNull(new DataCleansing().valueMap(spark, RDDCache.getInstance(), "sc5", "sc", """{"field":"c","codeitems":{"banana":"fruit"}}"""))
+    assertEquals(List(" a b , x ,fruit"), rows("sc5"))
     run("stringOperations", "step" -> "sc4", "inputds" -> "sc", "jsonstr" ->
       """{"inStreamField":"b","outStreamField":"bb","trimType":"both","lowerOrUpper":"upper","padding":"left","padChar":"*","padLength":4}""")
     assertEquals(List("a", "c", "bb"), frame("sc4").columns.toList)

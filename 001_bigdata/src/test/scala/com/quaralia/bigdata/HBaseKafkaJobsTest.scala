@@ -76,6 +76,12 @@ class HBaseKafkaJobsTest {
     assertNull(run("writeTempData", "ds" -> "hb", "outputtable" -> "t_hb", "fields" -> "key;a;b"))
     assertEquals("x", Bytes.toString(cell("T_HB", "r1", "info", "a")))
     assertEquals("2", Bytes.toString(cell("T_HB", "r2", "info", "b")))
+    try {
+      run("writeTempData", "ds" -> "hb", "outputtable" -> "t_hb_missing", "fields" -> "key;a;b")
+      fail("writing to a table that does not exist fails the step")
+    } catch {
+      case e: Exception => assertTrue(e.toString, e.toString.contains("T_HB_MISSING"))
+    }
   }
 
   @Test

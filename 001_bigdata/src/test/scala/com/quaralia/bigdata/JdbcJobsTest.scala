@@ -4,6 +4,8 @@ import java.text.SimpleDateFormat
 import java.util.Date
 
 import com.quaralia.bigdata.LabTestSupport._
+import com.quaralia.bigdata.operators.DataSparkSQL
+import com.quaralia.util.RDDCache
 import com.quaralia.core.utils.date.EpointDateUtil
 import org.junit.Assert._
 import org.junit.Test
@@ -38,6 +40,11 @@ class JdbcJobsTest {
     // ids 1..5 by 2 rows a partition: (5 - 1) / 2 + 1 partitions
     assertEquals(3, df.rdd.getNumPartitions)
     assertEquals(5, df.count())
+    execute("drop table if exists rd_empty")
+    execute("create table rd_empty (id int)")
+    assertNull(new DataSparkSQL().input4JDBCByPartitions(spark, RDDCache.getInstance(), "rd3", jdbcUrl, user, password,
+      "rd_empty", "id", 2))
+    assertEquals(0, frame("rd3").count())
   }
 
   @Test

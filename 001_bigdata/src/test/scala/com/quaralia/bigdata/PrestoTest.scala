@@ -19,8 +19,8 @@ class PrestoTest {
     execute("create table p_person (id int, name varchar(20))")
     execute("insert into p_person values (?, ?)", Seq(1, "ann"), Seq(2, "bob"))
     execute("drop table if exists p_score")
-    execute("create table p_score (id int, score int)")
-    execute("insert into p_score values (?, ?)", Seq(1, 90))
+    execute("create table p_score (id int, pid int, score int)")
+    execute("insert into p_score values (?, ?, ?)", Seq(7, 1, 90))
     val port = { val socket = new ServerSocket(0); try socket.getLocalPort finally socket.close() }
     val server = PrestoServer.start(port, jdbcUrl, user, password)
     // the sql entry is the statement, the whole JSON the jsonobj
@@ -32,10 +32,12 @@ class PrestoTest {
       assertEquals("ann", plain.getJSONArray("data").getJSONObject(0).getString("name"))
       assertEquals(2, plain.getJSONArray("data").getJSONObject(1).getIntValue("id"))
 
-      val joined = lab("select p.id, p.name, s.id, s.score from p_person p join p_score s on p.id = s.id",
+      val joined = lab("select p.id, p.name, s.id, s.score from p_person p join p_score s on p.id = s.pid",
         ""","pstepName":"tableJoin","pstepId1":"a-1","pstepId2":"b-1"""")
       assertEquals(1, joined.getIntValue("count"))
-      assertEquals(Set("a_id", "a_name", "b_id", "a_score"), joined.getJSONArray("data").getJSONObject(0).keySet().toArray.toSet)
+      val row = joined.getJSONArray("data").getJSONObject(0)
+      assertEquals(Set("a_id", "a_name", "b_id", "a_score"), row.keySet().toArray.toSet)
+      assertEquals((1, 7), (row.getIntValue("a_id"), row.getIntValue("b_id")))
 
       val missing = lab("select * from p_missing")
       assertEquals(0, missing.getIntValue("count"))

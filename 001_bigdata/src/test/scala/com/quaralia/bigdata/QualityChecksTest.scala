@@ -57,8 +57,8 @@ class QualityChecksTest {
     val today = day.parse(day.format(new Date()))
     def at(days: Int) = format.format(EpointDateUtil.addDay(today, days))
     put("qc", Seq((1, at(0)), (2, at(-3)), (3, at(-20))).toDF("id", "t"))
-    // weekly periods from 70 days ago, no tolerance: the rows of the period [today - 7 days, today) stay
-    assertEquals(List("2"), check("timeCheck",
+    // weekly periods from 70 days ago, no tolerance: the rows of the period now running, [today, today + 7 days), stay
+    assertEquals(List("1"), check("timeCheck",
       s"""{"checkField":"t","timelyDate":"${day.format(EpointDateUtil.addDay(today, -70))}","timelyCycle":7,"timeMistakeNum":0}""")
       .map(_.split(",")(0)))
   }

@@ -35,6 +35,11 @@ class RoutingTest {
     assertEquals("Y", util("matching", """{"f1":"m","f2":"m","target":"same","yes":"Y","no":"N"}""", "same"))
     assertEquals("42-x", util("concat", """{"separator":"-","target":"all","fields":"n,m"}""", "all"))
     assertEquals("步骤[none]的数据集为null", run("pad", "step" -> "ru", "pstep" -> "none", "params" -> "{}"))
+    // a null value is left alone, and a null second field inserts nothing
+    put("rs", Seq(("42", null: String)).toDF("n", "w"))
+    assertNull(util("pad", """{"field":"w","index":1,"length":5,"char":"0"}""", "w"))
+    assertNull(util("append", """{"field":"w","prefix":"<","suffix":">"}""", "w"))
+    assertEquals("42", util("combine", """{"f1":"n","f2":"w","index":1}""", "n"))
   }
 
   @Test

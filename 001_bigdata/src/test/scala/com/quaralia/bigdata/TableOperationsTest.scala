@@ -97,6 +97,11 @@ class TableOperationsTest {
     run("tableGroup", "step" -> "g", "inputds" -> "fs", "groupcol" -> "name", "aggregatecol" -> "age,id",
       "groupcoltype" -> "sum,concat")
     assertEquals(List("ann,31,1", "bob,18,2", "cat,90,3"), rows("g"))
+    // blank sort fields keep the rows, also along an SQL chain
+    cacheText("fs_sql", """{"sql":"select * from t"}""")
+    run("fieldSort", "step" -> "fs2", "inputds" -> "fs", "sortfield" -> "", "sorttype" -> "")
+    assertEquals(4, frame("fs2").count())
+    parse(sqlOf("fs2"))
   }
 
   @Test
@@ -118,6 +123,17 @@ class TableOperationsTest {
       "rangevalue" -> "5", "allfield1" -> "id", "allfield2" -> "id")
     assertEquals(List("1,7", "2,7"),
       frame("kc").select("fsa_id", "ssb_id").collect().map(_.mkString(",")).toList.sorted)
+    // along SQL chains of both inputs, the latitude/longitude range gives SQL that parses
+    put("la-1", frame("sa-1"))
+    put("lb-1", frame("sb-1"))
+    cacheText("la-1_sql", """{"sql":"select * from a1"}""")
+    cacheText("lb-1_sql", """{"sql":"select * from b1"}""")
+    run("tableKjCollision", "step" -> "lc", "table1" -> "la-1", "table2" -> "lb-1", "field1" -> "", "field2" -> "",
+      "field3" -> "x;y", "field4" -> "x;y", "field5" -> "", "field6" -> "", "otherfilter" -> "",
+      "istimecollision" -> "false", "timecollisiontype" -> "", "beforetime" -> "", "aftertime" -> "",
+      "beforetimetype" -> "", "aftertimetype" -> "", "isspacecollision" -> "true", "spacecollisiontype" -> "经纬度范围",
+      "rangevalue" -> "1000", "allfield1" -> "id", "allfield2" -> "id")
+    parse(sqlOf("lc"))
   }
 
   @Test
@@ -139,6 +155,12 @@ class TableOperationsTest {
     assertEquals(List("id", "name", "age"), frame("sk-error").columns.toList)
     run("readFromJson", "step" -> "js", "jsonstr" -> """[{"a":1,"b":"x"},{"a":2,"b":"y"}]""")
     assertEquals(List("1,x", "2,y"), rows("js"))
+    // along an SQL chain the SQL fills the same values
+    frame("ef").createOrReplaceTempView("ef_view")
+    cacheText("ef_sql", """{"sql":"select * from ef_view"}""")
+    run("emptyFill", "step" -> "ef2", "inputds" -> "ef", "emptyfilljson" -> """[{"columnid":"v","replacevalue":"-"}]""",
+      "allcolumns" -> "id,v")
+    assertEquals(rows("ef2"), s.sql(sqlOf("ef2")).collect().map(_.mkString(",")).toList.sorted)
   }
 
   @Test
@@ -159,6 +181,7 @@ class TableOperationsTest {
     assertEquals(" a-b ", added(""""columnid":"s","converttype":6,"replacestrold":" b","replacestrnew":"-b""""))
     assertEquals("Alpha", added(""""columnid":"c","converttype":8,"codeitemname":{"A":"Alpha"},"nonmatchdefault":"?""""))
     assertEquals("bcd", added(""""columnid":"w","converttype":9,"startindex":2,"endindex":4"""))
+    assertEquals("abc", added(""""columnid":"w","converttype":9,"startindex":0,"endindex":3"""))
     assertEquals("<abcdef>", added(""""columnid":"w","converttype":10,"prefix":"<","suffix":">""""))
     assertEquals("-", added(""""columnid":"m","converttype":11,"startinterval":"1","endinterval":"10""""))
     assertEquals(2L, added(""""columnid":"m","converttype":12,"divisor":"5""""))
@@ -167,6 +190,12 @@ class TableOperationsTest {
     assertEquals(7, inPlace.getAs[Int]("n"))
     put("nc", Seq(java.sql.Timestamp.valueOf("2024-01-05 10:00:00")).toDF("d"))
     assertEquals("2024/01/05", added(""""columnid":"d","converttype":4,"dateformat":"yyyy/MM/dd""""))
+    // along an SQL chain the casts to double and to long give SQL that parses
+    cacheText("nc_sql", """{"sql":"select * from t"}""")
+    for (target <- Seq(0, 2)) {
+      added(s""""columnid":"d","converttype":1,"targettype":$target,"decimalstr":"2"""")
+      parse(sqlOf("nc1"))
+    }
   }
 
   @Test
@@ -187,6 +216,11 @@ class TableOperationsTest {
     cacheText("ins_accuracy", "0.75")
     assertEquals("[{\"准确率\":\"0.75\"}]", run("getAccuracy", "pstep" -> "ins"))
   }
+
+  private def sqlOf(step: String): String =
+    com.alibaba.fastjson.JSON.parseObject(run("dataPreviewWithCount", "pstep" -> step, "rowNumber" -> "1")).getString("sql")
+
+  private def parse(sql: String): Unit = s.sessionState.sqlParser.parsePlan(sql)
 
   private def cacheText(key: String, value: String): Unit = com.quaralia.util.RDDCache.getInstance().setValue(key, value)
 }

@@ -85,15 +85,20 @@ public class Main {
                 .setConf("spark.sql.authorization.enabled", "true")
                 .setConf("spark.jars", jarfiles).setConf("spark.files", files)
                 .setConf("hive.security.authorization.enabled", "true").build();
-        // sessionId只能通过反射从客户端实现中取得
-        Method method = client.getClass().getDeclaredMethod("getSessionId");
-        method.setAccessible(true);
-        Object object = method.invoke(client);
-        logger.info("准备上传额外文件");
-        logger.info("准备上传jar包");
-        client.uploadJar(new File(piJar)).get();
-        logger.info("上传jar包完成");
-        client.stop(false);
+        Object object;
+        try {
+            // sessionId只能通过反射从客户端实现中取得
+            Method method = client.getClass().getDeclaredMethod("getSessionId");
+            method.setAccessible(true);
+            object = method.invoke(client);
+            logger.info("准备上传额外文件");
+            logger.info("准备上传jar包");
+            client.uploadJar(new File(piJar)).get();
+            logger.info("上传jar包完成");
+        }
+        finally {
+            client.stop(false);
+        }
         return String.valueOf(object);
     }
 
@@ -112,11 +117,13 @@ public class Main {
 
         try {
             String ret = client.submit(new MyJob("readData", params)).get();
-            client.stop(false);
             return ret;
         }
         catch (Exception e) {
             throw Functions.makeException(e);
+        }
+        finally {
+            client.stop(false);
         }
     }
 
@@ -546,19 +553,20 @@ public class Main {
             while (rs.next()) {
                 cnt++;
                 JSONObject obj = new JSONObject();
-                for (String sfield : cols) {
+                for (int i = 1; i <= cols.size(); i++) {
+                    String sfield = cols.get(i - 1);
                     if ("tableJoin".equals(jsonobj.get("pstepName"))) {
                         String pstepId1 = jsonobj.getString("pstepId1");
                         String pstepId2 = jsonobj.getString("pstepId2");
                         if (!obj.containsKey(pstepId1.substring(0, pstepId1.indexOf("-")) + "_" + sfield)) {
-                            obj.put(pstepId1.substring(0, pstepId1.indexOf("-")) + "_" + sfield, rs.getObject(sfield));
+                            obj.put(pstepId1.substring(0, pstepId1.indexOf("-")) + "_" + sfield, rs.getObject(i));
                         }
                         else {
-                            obj.put(pstepId2.substring(0, pstepId2.indexOf("-")) + "_" + sfield, rs.getObject(sfield));
+                            obj.put(pstepId2.substring(0, pstepId2.indexOf("-")) + "_" + sfield, rs.getObject(i));
                         }
                     }
                     else {
-                        obj.put(sfield, rs.getObject(sfield));
+                        obj.put(sfield, rs.getObject(i));
                     }
                 }
                 jsonarray.add(obj);

@@ -81,7 +81,7 @@ class DataCleansing {
     }
 
     val df4error = df.filter(errorfilter.toString())
-    val df4ok = df.filter(s"!(${errorfilter.toString()})")
+    val df4ok = df.filter(s"!coalesce(${errorfilter.toString()}, false)")
     mycache.setValue(stepId, df4ok)
     mycache.setValue(s"${stepId}-error", df4error)
 
@@ -259,7 +259,7 @@ class DataCleansing {
 
         for (i <- 0 until oldArr.size()) {
           val oldStr = oldArr.getString(i)
-          ret = ret.replace(oldStr, newStr)
+          if (ret != null) ret = ret.replace(oldStr, newStr)
         }
       }
       ret
@@ -327,7 +327,7 @@ class DataCleansing {
             if (count(i + 1) == 0 && count(i) != 0) {
               ch :+= "零" + num(count(i)) + numtype(i) //此位不为零而下一位为零，前面补零
             }
-            if (count(i + 1) != 0 && count(i) != 0) {
+            else if (count(i + 1) != 0 && count(i) != 0) {
               ch :+= num(count(i)) + numtype(i) //此位与下一位均不为零
             }
             else {
@@ -588,7 +588,7 @@ class DataCleansing {
     val codeItems = jsonObject.getJSONObject("codeitems")
 
     val codeItemsFun = (str: String) => {
-      codeItems.get(str);
+      codeItems.getString(str);
     }
 
     val sparkCodeItemsFun = udf(codeItemsFun)

@@ -639,7 +639,7 @@ class DataOperate extends Serializable {
 	  */
 	def fieldSort(spark: SparkSession, mycache: RDDCache, stepId: String, inputds: String, sortfield: String, sorttype: String): String = {
 		val df1 = mycache.getValue(inputds).asInstanceOf[DataFrame]
-		var newdf: DataFrame = spark.emptyDataFrame
+		var newdf: DataFrame = df1
 		var ordersql: String = " ";
 		if (StringUtils.isNotBlank(sortfield) && StringUtils.isNotBlank(sorttype)) {
 			val sfieldarr: Array[String] = sortfield.split(",")
@@ -661,8 +661,8 @@ class DataOperate extends Serializable {
 			val sql1 = mycache.getValue(inputds + "_sql").toString;
 			val obj1 = JSON.parseObject(sql1);
 			val robj = new JSONObject()
-			ordersql = ordersql.substring(0, ordersql.lastIndexOf(","))
-			resultsql += (" select a.*  from (" + obj1.getString("sql") + ") a order by " + ordersql)
+			if (ordersql.contains(",")) ordersql = " order by " + ordersql.substring(0, ordersql.lastIndexOf(","))
+			resultsql += (" select a.*  from (" + obj1.getString("sql") + ") a" + ordersql)
 			robj.put("sql", resultsql)
 			log.info("步骤fieldSort拼接sql为:" + robj.toJSONString)
 			mycache.setValue(stepId + "_sql", robj.toJSONString)
@@ -972,7 +972,7 @@ class DataOperate extends Serializable {
 					+ aliasStep2 + "_" + sfield4(1) + " * PI( ) / 180 ) * COS( " + aliasStep1 + "_" + sfield3(1) + " * PI( ) / 180 ) * " + "POW( SIN( ( " + aliasStep2 + "_" + sfield4(0) + " * PI( ) / 180 - "
 					+ aliasStep1 + "_" + sfield3(0) + " * PI( ) / 180 ) / 2 ), 2 ) ) ) * 1000 )<=" + (rangevalue.toDouble * 1000))
 				filtersql += (" and ROUND(6378.138 * 2 * ASIN(SQRT(" + "POW( SIN( ( cast(b." + sfield4(1) + " as double) " + " * PI( ) / 180 - "
-					+ "cast(a." + sfield3(1) + " as double) * PI( ) / 180 ) / 2 ), 2 ) \\+ COS( cast(b." + sfield4(1) + " as double) * PI( ) / 180 )"
+					+ "cast(a." + sfield3(1) + " as double) * PI( ) / 180 ) / 2 ), 2 ) + COS( cast(b." + sfield4(1) + " as double) * PI( ) / 180 )"
 					+ " * COS( cast(a." + sfield3(1) + " as double) * PI( ) / 180 ) * " + "POW( SIN( ( cast(b." + sfield4(0) + " as double) * PI( ) / 180 - "
 					+ "cast(a." + sfield3(0) + " as double) * PI( ) / 180 ) / 2 ), 2 ) ) ) * 1000 )<=" + (rangevalue.toDouble * 1000))
 			}
@@ -1213,6 +1213,7 @@ class DataOperate extends Serializable {
 					table.put(f.toSeq.asJava)
 				} catch {
 					case e: IOException => e.printStackTrace()
+						throw e
 				} finally {
 					if (table != null) try
 						table.close()
@@ -1417,7 +1418,7 @@ class DataOperate extends Serializable {
 			columnnamearr += (paramObject.getString("columnid") + ",")
 		}
 		for (j <- 0 until allcolumnarr.length) {
-			if (!columnnamearr.contains(allcolumnarr(j))) {
+			if (!("," + columnnamearr).contains("," + allcolumnarr(j) + ",")) {
 				resultsql += (allcolumnarr(j) + ",")
 			}
 		}
@@ -1428,7 +1429,8 @@ class DataOperate extends Serializable {
 			val columntype = colsType(columnid)
 			val replaceValue = paramObject.getString("replacevalue")
 			dt = dt.na.fill(replaceValue, Seq(columnid))
-			resultsql += (if (i == jsonObject.size() - 1) columnid else columnid + ",")
+			val filledcolumn = if (columntype == "StringType") "coalesce(" + columnid + ", '" + replaceValue.replace("'", "''") + "') as " + columnid else columnid
+			resultsql += (if (i == jsonObject.size() - 1) filledcolumn else filledcolumn + ",")
 		}
 		if (mycache.containsKey(pstepId + "_sql")) {
 			val sql1 = mycache.getValue(pstepId + "_sql").toString;
@@ -1507,13 +1509,13 @@ class DataOperate extends Serializable {
 			val decimalstr = jsonObject.getString("decimalstr")
 			if (targettype == 0) {
 				df1 = df1.select(df2.col("*"), df1.col(columnid).cast(DoubleType).as(newcolumnid))
-				convertsql = convertsql + " cast(" + columnid + " as decimal(28," + decimalstr + ")  as " + newcolumnid
+				convertsql = convertsql + " cast(" + columnid + " as decimal(28," + decimalstr + "))  as " + newcolumnid
 			} else if (targettype == 1) {
 				df1 = df1.select(df2.col("*"), df1.col(columnid).cast(IntegerType).as(newcolumnid))
 				convertsql = convertsql + " cast(" + columnid + " as integer )  as " + newcolumnid
 			} else if (targettype == 2) {
 				df1 = df1.select(df2.col("*"), df1.col(columnid).cast(LongType).as(newcolumnid))
-				convertsql = convertsql + " cast(" + columnid + " as decimal(28," + decimalstr + ")  as " + newcolumnid
+				convertsql = convertsql + " cast(" + columnid + " as decimal(28," + decimalstr + "))  as " + newcolumnid
 			}
 		} else if (converttype == 2) {
 			val addCol = udf((arg: String) => {
@@ -1581,7 +1583,7 @@ class DataOperate extends Serializable {
 					s = ""
 				} else {
 					if (null == sindex || sindex - 1 < 0) {
-						sindex = 0
+						sindex = 1
 					}
 					if (null == eindex || eindex < 0) {
 						eindex = arg.length

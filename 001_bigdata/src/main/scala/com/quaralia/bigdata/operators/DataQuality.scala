@@ -229,7 +229,7 @@ class DataQuality {
             return ""
         }
         //当前时间应该是第几期
-        val cycle = Math.ceil((operateDate.getTime - timelyDate.getTime) / (1000 * 60 * 60 * 24) / timelyCycle).asInstanceOf[Int]
+        val cycle = Math.ceil((operateDate.getTime - timelyDate.getTime) / (1000.0 * 60 * 60 * 24) / timelyCycle).asInstanceOf[Int]
         //起始日期
         val startDate = EpointDateUtil.addDay(timelyDate, (cycle - 1) * timelyCycle)
         //容错开始日期

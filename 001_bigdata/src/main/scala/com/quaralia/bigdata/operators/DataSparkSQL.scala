@@ -106,6 +106,7 @@ class DataSparkSQL {
       }
     } catch {
       case e: Exception => e.printStackTrace
+        throw e
     } finally {
       if (conn != null) {
         conn.close()
@@ -123,8 +124,8 @@ class DataSparkSQL {
       .addOption("password", passWord)
       .addOption("dbtable", tableName)
       .addOption("pushDownPredicate", "false")
-      .addOption("lowerBound", result._2.toString())
-      .addOption("upperBound", result._1.toString())
+      .addOption("lowerBound", Option(result._2).getOrElse(0).toString())
+      .addOption("upperBound", Option(result._1).getOrElse(0).toString())
       .addOption("numPartitions", numPartitions.toString())
       .addOption("partitionColumn", partitionCol)
 

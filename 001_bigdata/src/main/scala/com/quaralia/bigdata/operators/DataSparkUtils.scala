@@ -69,8 +69,8 @@ class DataSparkUtils extends Serializable {
 
     // index -1 pads at the end, 0 at the start, any other value inserts the padding at that position
     private[this] def padding(str: String, index: Int, c: String, len: Long): String = {
-        // Strings already at or beyond the target length are returned unchanged, never truncated.
-        if(str.length() >= len)  return str
+        // Null and strings already at or beyond the target length are returned unchanged, never truncated.
+        if(str == null || str.length() >= len)  return str
 
         val substring: StringBuilder = new StringBuilder()
         // The padding string is c repeated (len - length) times, so a multi-character c yields a
@@ -113,6 +113,7 @@ class DataSparkUtils extends Serializable {
     }
 
     private[this] def append(str: String, prefix: String, suffix: String): String = {
+        if(str == null)  return str
         var s = str
         if(prefix != null)  s = prefix + s
         if(suffix != null)  s = s + suffix
@@ -151,9 +152,9 @@ class DataSparkUtils extends Serializable {
         val prefix = paramsObj.getString("prefix")
         val suffix = paramsObj.getString("suffix")
 
-        val udf7 = udf((s1: String, s2: String) => insert(s1, index, s2, prefix, suffix))
-        // The value of f2 is inserted into f1, and the result overwrites f1. f2 itself is left
-        // untouched.
+        val udf7 = udf((s1: String, s2: String) => if(s2 == null) s1 else insert(s1, index, s2, prefix, suffix))
+        // The value of f2 is inserted into f1, and the result overwrites f1; a null f2 leaves f1 as
+        // it is. f2 itself is left untouched.
         df = df.withColumn(f1, udf7(col(f1), col(f2)))
         mycache.setValue(stepId, df)
         null

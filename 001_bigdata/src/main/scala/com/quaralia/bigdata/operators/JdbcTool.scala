@@ -18,8 +18,8 @@ object JdbcTool {
       return (0, 0)
     } catch {
       case e: Exception => e.printStackTrace
-        // Failures also give (0, 0), like an empty result.
-        return (0, 0)
+        // A failure goes on to the caller; only an empty result gives (0, 0).
+        throw e
     }
     finally {
       conn.close

@@ -33,9 +33,9 @@ object ComFunction {
     // No keytab on the classpath means no login at all.
     if (url == null) return
     var userKeytabPath = url.getPath
-    // A leading slash is stripped, so "/C:/conf/user.keytab" becomes "C:/conf/user.keytab".
-    // Decoding comes after, turning "%20" into a space.
-    if (userKeytabPath.startsWith("/")) userKeytabPath = userKeytabPath.substring(1)
+    // A leading slash before a drive letter is stripped, so "/C:/conf/user.keytab" becomes
+    // "C:/conf/user.keytab"; a Unix path keeps it. Decoding comes after, turning "%20" into a space.
+    if (userKeytabPath.matches("/[A-Za-z]:.*")) userKeytabPath = userKeytabPath.substring(1)
     userKeytabPath = URLDecoder.decode(userKeytabPath, "utf-8")
     println("keyTab--------------------------"+userKeytabPath)
     userKeytabPath = userKeytabPath.replace("/", File.separator).replace("\\", File.separator)
@@ -45,7 +45,7 @@ object ComFunction {
     // Returning here leaves the JAAS file set but no login done.
     if(urlkrb5 == null) return
     var krb5ConfFile = urlkrb5.getPath
-    if (krb5ConfFile.startsWith("/")) krb5ConfFile = krb5ConfFile.substring(1)
+    if (krb5ConfFile.matches("/[A-Za-z]:.*")) krb5ConfFile = krb5ConfFile.substring(1)
     krb5ConfFile = URLDecoder.decode(krb5ConfFile, "utf-8")
     println("krb5ConfFile====================="+krb5ConfFile)
     // This must be set before login reads it.

@@ -200,8 +200,8 @@ public class RunMain {
 			// Empty logRootPath and batchNum, so the session marker goes to a relative
 			// "sessionCache" directory.
 			RunMain demo = new RunMain(transMeta, null, log, "", "");
-			// args[1] is passed both as the ktr path and as hdpVersion for LivyTool2.
-			demo.execute(args[0], args[1]);
+			// args[1] is the ktr path only; the command line gives no hdpVersion for LivyTool2.
+			demo.execute(args[0], null);
 			log.info("任务执行完成");
 		}
 		catch (Exception e) {

@@ -59,7 +59,14 @@ public class EpointLivyLauncher {
 		handle.customHandle(sessionId);
 
 		log.info("准备上传jar包===" + lastJar);
-		client.uploadJar(lastJar).get();
+		try {
+			client.uploadJar(lastJar).get();
+		}
+		catch (Exception e) {
+			// 上传失败时会话无人再用，关闭客户端并删除会话
+			client.stop(true);
+			throw e;
+		}
 		log.info("上传jar包完成");
 	}
 

@@ -98,8 +98,12 @@ public class RunMainIT {
 	}
 
 	private static RunMain runMain(String ktr, Map<String, String> variables, String batchNum) throws Exception {
+		return runMain(ktr, variables, batchNum, Logger.getLogger(RunMain.class));
+	}
+
+	private static RunMain runMain(String ktr, Map<String, String> variables, String batchNum, Logger log) throws Exception {
 		TransMeta transMeta = new TransMeta(RunMainIT.class.getResource("/ktr/" + ktr).toURI().getPath());
-		return new RunMain(transMeta, variables, Logger.getLogger(RunMain.class), work.getPath() + File.separator, batchNum);
+		return new RunMain(transMeta, variables, log, work.getPath() + File.separator, batchNum);
 	}
 
 	private static Object[] row(Object... values) {
@@ -117,7 +121,20 @@ public class RunMainIT {
 		execute("drop table if exists k_clean");
 		execute("create table k_clean (x int)");
 
-		runMain("clean.ktr", null, "c").execute(livyUrl, "clean");
+		List<String> previews = new ArrayList<>();
+		Logger log = new Logger("clean") {
+			@Override
+			public void info(Object message) {
+				if (String.valueOf(message).startsWith("预览数据的返回值：")) {
+					previews.add(String.valueOf(message));
+				}
+			}
+		};
+		runMain("clean.ktr", null, "c", log).execute(livyUrl, "clean");
+
+		// Cut runs once per field; only its last run, the step's output, is previewed
+		assertEquals(1, previews.size());
+		assertTrue(previews.get(0), previews.get(0).contains("\"w2\":\"b\""));
 
 		assertEquals(Arrays.asList(
 				"1|ANN|123|四十五|2024/01/05 00:00:00.000|2024/02/03 04:05:06|yes|bANANa|abc|2024-03-04 00:00:00|Alpha|none",

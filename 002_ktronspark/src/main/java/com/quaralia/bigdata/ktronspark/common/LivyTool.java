@@ -92,25 +92,30 @@ public class LivyTool {
 				.setConf("spark.sql.authorization.enabled", "true").setConf("spark.jars", jarfiles)
 				.setConf("spark.files", files).setConf("hive.security.authorization.enabled", "true").build();
 
-		// 反射方法获取sessionID
-		Method method = client.getClass().getDeclaredMethod("getSessionId");
-		method.setAccessible(true);
-		Object object = method.invoke(client);
+		Object object;
+		Date date;
+		try {
+			// 反射方法获取sessionID
+			Method method = client.getClass().getDeclaredMethod("getSessionId");
+			method.setAccessible(true);
+			object = method.invoke(client);
 
-		Date date = new Date();
-		log.info("sessionId===" + object);
+			date = new Date();
+			log.info("sessionId===" + object);
 
-		log.info("准备上传jar包===" + EpointDateUtil.convertDate2String(date, "yyyyMMdd HH:mm:ss"));
+			log.info("准备上传jar包===" + EpointDateUtil.convertDate2String(date, "yyyyMMdd HH:mm:ss"));
 
-		// 4.上传jar包
-		client.uploadJar(new File(piJar)).get();
+			// 4.上传jar包
+			client.uploadJar(new File(piJar)).get();
 
-		date = new Date();
-		log.info("上传jar包完成===" + EpointDateUtil.convertDate2String(date, "yyyyMMdd HH:mm:ss"));
-
-		// false keeps the remote Spark context alive; only this local handle is released so a
-		// client bound to the same session can be made.
-		client.stop(false);
+			date = new Date();
+			log.info("上传jar包完成===" + EpointDateUtil.convertDate2String(date, "yyyyMMdd HH:mm:ss"));
+		}
+		finally {
+			// false keeps the remote Spark context alive; only this local handle is released so a
+			// client bound to the same session can be made. A failed lookup or upload releases it too.
+			client.stop(false);
+		}
 
 		// 5.释放实例（并非释放yarn资源）
 		String sessionId = object + "";
@@ -152,8 +157,7 @@ public class LivyTool {
 	}
 
 	private static byte[] getResCotnet(String jarfile, String resName) {
-		try {
-			JarFile file = new JarFile(jarfile);
+		try (JarFile file = new JarFile(jarfile)) {
 			Enumeration<JarEntry> entries = file.entries();
 			JarEntry found = null;
 			while (entries.hasMoreElements()) {

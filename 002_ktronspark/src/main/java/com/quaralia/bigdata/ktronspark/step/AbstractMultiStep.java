@@ -49,7 +49,10 @@ public abstract class AbstractMultiStep extends AbstractStep {
             Object result = client.submit(new MyJob(getEIAnalyseStep(), params)).get();
             getLog().info("步骤[" + params.get("step") + "]返回结果：" + result);
             processResult(result);
-            dataPreview(client);
+            // Only the last run writes under the step guid, so only it is previewed.
+            if (i == count - 1) {
+                dataPreview(client);
+            }
 
 
         }

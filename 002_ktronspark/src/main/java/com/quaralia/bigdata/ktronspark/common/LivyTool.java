@@ -169,7 +169,6 @@ public class LivyTool {
 				}
 			}
 			if (found == null) {
-				file.close();
 				return null;
 			}
 			InputStream input = file.getInputStream(found);
@@ -196,7 +195,6 @@ public class LivyTool {
 			for (int i = start; i < len; i++) {
 				ret[i - start] = byteList.get(i);
 			}
-			file.close();
 			return ret;
 		}
 		catch (IOException e) {

@@ -6,7 +6,7 @@ object Functions {
   /**
     * 读取类资源的内容（资源在class目录或jar包里均可）；相对名称按类所在的包解析，可含".."。找不到返回null
     */
-  def getResCotnet(cls: Class[_], resName: String): Array[Byte] = {
+  def getResContent(cls: Class[_], resName: String): Array[Byte] = {
     val name = if (resName.startsWith("/")) resName
     else "/" + cls.getPackage.getName.replace('.', '/') + "/" + resName
     val in = cls.getResourceAsStream(new URI(name).normalize().getPath)

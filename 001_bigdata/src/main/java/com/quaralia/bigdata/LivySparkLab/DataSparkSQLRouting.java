@@ -92,8 +92,7 @@ public class DataSparkSQLRouting extends DataSparkRouting {
     private String[] dealURL(String url) {
         // The split uses "★" as the separator; extra segments beyond the third are ignored by the
         // caller.
-        String[] seg = url.split("★");
-        return seg;
+        return url.split("★");
     }
 
 }

@@ -26,41 +26,41 @@ public class DataSparkUtilsRouting extends DataSparkRouting {
      */
     @Override
     public String execute() {
-        DataSparkUtils DataSparkUtils = new DataSparkUtils();
+        DataSparkUtils dataSparkUtils = new DataSparkUtils();
         // Every operator here receives STEP, PSTEP and the raw JSON options text, leaving option
         // parsing to DataSparkUtils.
         if ("pad".equalsIgnoreCase(methodName)) {
-            return DataSparkUtils.pad(sparkSession, RDDCache.getInstance(), params.get(STEP), params.get(PSTEP),
+            return dataSparkUtils.pad(sparkSession, RDDCache.getInstance(), params.get(STEP), params.get(PSTEP),
                     getOption(OPTIONS));
         } else if ("lpad".equalsIgnoreCase(methodName)) {
-            return DataSparkUtils.lpad(sparkSession, RDDCache.getInstance(), params.get(STEP), params.get(PSTEP),
+            return dataSparkUtils.lpad(sparkSession, RDDCache.getInstance(), params.get(STEP), params.get(PSTEP),
                     getOption(OPTIONS));
         } else if ("rpad".equalsIgnoreCase(methodName)) {
-            return DataSparkUtils.rpad(sparkSession, RDDCache.getInstance(), params.get(STEP), params.get(PSTEP),
+            return dataSparkUtils.rpad(sparkSession, RDDCache.getInstance(), params.get(STEP), params.get(PSTEP),
                     getOption(OPTIONS));
         } else if ("append".equalsIgnoreCase(methodName)) {
-            return DataSparkUtils.append(sparkSession, RDDCache.getInstance(), params.get(STEP), params.get(PSTEP),
+            return dataSparkUtils.append(sparkSession, RDDCache.getInstance(), params.get(STEP), params.get(PSTEP),
                     getOption(OPTIONS));
         } else if ("insert".equalsIgnoreCase(methodName)) {
-            return DataSparkUtils.insert(sparkSession, RDDCache.getInstance(), params.get(STEP), params.get(PSTEP),
+            return dataSparkUtils.insert(sparkSession, RDDCache.getInstance(), params.get(STEP), params.get(PSTEP),
                     getOption(OPTIONS));
         } else if ("combine".equalsIgnoreCase(methodName)) {
-            return DataSparkUtils.combine(sparkSession, RDDCache.getInstance(), params.get(STEP), params.get(PSTEP),
+            return dataSparkUtils.combine(sparkSession, RDDCache.getInstance(), params.get(STEP), params.get(PSTEP),
                     getOption(OPTIONS));
         } else if ("remove".equalsIgnoreCase(methodName)) {
-            return DataSparkUtils.remove(sparkSession, RDDCache.getInstance(), params.get(STEP), params.get(PSTEP),
+            return dataSparkUtils.remove(sparkSession, RDDCache.getInstance(), params.get(STEP), params.get(PSTEP),
                     getOption(OPTIONS));
         } else if ("substring".equalsIgnoreCase(methodName)) {
-            return DataSparkUtils.substring(sparkSession, RDDCache.getInstance(), params.get(STEP), params.get(PSTEP),
+            return dataSparkUtils.substring(sparkSession, RDDCache.getInstance(), params.get(STEP), params.get(PSTEP),
                     getOption(OPTIONS));
         } else if ("splitcolumns".equalsIgnoreCase(methodName)) {
-            return DataSparkUtils.splitcolumns(sparkSession, RDDCache.getInstance(), params.get(STEP),
+            return dataSparkUtils.splitcolumns(sparkSession, RDDCache.getInstance(), params.get(STEP),
                     params.get(PSTEP), getOption(OPTIONS));
         } else if ("matching".equalsIgnoreCase(methodName)) {
-            return DataSparkUtils.matching(sparkSession, RDDCache.getInstance(), params.get(STEP), params.get(PSTEP),
+            return dataSparkUtils.matching(sparkSession, RDDCache.getInstance(), params.get(STEP), params.get(PSTEP),
                     getOption(OPTIONS));
         } else if ("concat".equalsIgnoreCase(methodName)) {
-            return DataSparkUtils.concat(sparkSession, RDDCache.getInstance(), params.get(STEP), params.get(PSTEP),
+            return dataSparkUtils.concat(sparkSession, RDDCache.getInstance(), params.get(STEP), params.get(PSTEP),
                     getOption(OPTIONS));
         } else {
             // 不支持的算子

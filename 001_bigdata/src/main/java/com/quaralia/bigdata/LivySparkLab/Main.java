@@ -40,7 +40,7 @@ public class Main {
     private static Logger logger = Logger.getLogger(Main.class);
 
     public static byte[] getPackageInfo() {
-        return Functions.getResCotnet(Main.class, "../../../../packageinfo.json");
+        return Functions.getResContent(Main.class, "../../../../packageinfo.json");
     }
 
     /**
@@ -53,12 +53,12 @@ public class Main {
     @SuppressWarnings("deprecation")
     public static String startLivy(Map<String, String> params) throws Exception {
         String path = ClassPathUtil.getClassesPath();
-        String piJar = path + "../LivySparkLab_Data-2.0.1-SNAPSHOT.jar";
+        String labJar = path + "../LivySparkLab_Data-2.0.1-SNAPSHOT.jar";
 
         String livyUrl = params.get("livyUrl");
 
         // 获取外部文件列表
-        byte[] bts = Functions.getResCotnet(Main.class, "../../../../packageinfo.json");
+        byte[] bts = Functions.getResContent(Main.class, "../../../../packageinfo.json");
         JSONArray arr = JSON.parseObject(new String(bts)).getJSONArray("externfiles");
         String jarfiles = "";
         String files = "";
@@ -82,7 +82,6 @@ public class Main {
                 .setConf("spark.executor.memory", "512m")
                 .setConf("spark.executor.cores", "1")
                 .setConf("spark.sql.authorization.enabled", "true")
-                .setConf("spark.sql.authorization.enabled", "true")
                 .setConf("spark.jars", jarfiles).setConf("spark.files", files)
                 .setConf("hive.security.authorization.enabled", "true").build();
         Object object;
@@ -93,7 +92,7 @@ public class Main {
             object = method.invoke(client);
             logger.info("准备上传额外文件");
             logger.info("准备上传jar包");
-            client.uploadJar(new File(piJar)).get();
+            client.uploadJar(new File(labJar)).get();
             logger.info("上传jar包完成");
         }
         finally {
@@ -116,8 +115,7 @@ public class Main {
         LivyClient client = new LivyClientBuilder().setURI(new URI(livyUrl)).build();
 
         try {
-            String ret = client.submit(new MyJob("readData", params)).get();
-            return ret;
+            return client.submit(new MyJob("readData", params)).get();
         }
         catch (Exception e) {
             throw Functions.makeException(e);
@@ -822,8 +820,7 @@ public class Main {
             while ((rc = is.read(buff, 0, bufsize)) > 0) {
                 swapStream.write(buff, 0, rc);
             }
-            byte[] in2b = swapStream.toByteArray(); // in2b为转换之后的结果
-            return in2b;
+            return swapStream.toByteArray();
         }
         catch (IOException e) {
             e.printStackTrace();
@@ -837,9 +834,8 @@ public class Main {
         String mysql = System.getProperty("mysqlUrl", "jdbc:mysql://192.168.186.13:3306/demo") + "?rewriteBatchedStatements=true★"
                 + System.getProperty("mysqlUser", "root") + "★" + System.getProperty("mysqlPassword", "PASSWORD");
         String param = "{'livyUrl':'" + livyUrl + "','step':'1'}";
-        String ret = ExecutorMain.Main(new String[] { "startStep","startLivy",
+        String sessionId = ExecutorMain.Main(new String[] { "startStep","startLivy",
         Base64Util.encode(param.replace("'", "\""))});
-        String sessionId = ret;
 
         param =
         "{'livyUrl':'" + livyUrl + "','sessionId':'"+sessionId+"','step':'2','jdbcUrl':'" + mysql

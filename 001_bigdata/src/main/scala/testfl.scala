@@ -1,7 +1,7 @@
 import com.quaralia.util.RDDCache
 import org.apache.spark.SparkConf
 import org.apache.spark.sql.SparkSession
-import com.quaralia.bigdata.operators.{DataOperate, StreamOperate}
+import com.quaralia.bigdata.operators.StreamOperate
 
 object testfl {
 
@@ -14,10 +14,9 @@ object testfl {
       .getOrCreate()
 
     //数据缓存
-    var dtoper = new DataOperate()
     var mycache = RDDCache.getInstance()
 
-    val dtoper2 = new StreamOperate()
+    val streamOperate = new StreamOperate()
 
     //kafka相关参数（地址取自系统属性 kafkaAddr，默认值为这段代码所针对的地址）
     val kafkaaddress: String = System.getProperty("kafkaAddr", "192.168.186.48:2181")
@@ -29,10 +28,10 @@ object testfl {
     val fieldstype: String = "string,string,double,double,double,double,string"
     // The ids link the steps: tableGroup reads "2", the id given here, and the preview reads "4",
     // the id given to tableGroup.
-    val df1 = dtoper2.readkafkahdp(spark, mycache,"2",kafkaaddress,topics,groupid,fieldsname,fieldstype,5)
+    val df1 = streamOperate.readkafkahdp(spark, mycache,"2",kafkaaddress,topics,groupid,fieldsname,fieldstype,5)
     println("采集数据：====================================================="+df1)
-    dtoper2.tableGroup(spark, mycache,"4","2","apiguid","apiguid","count")
-    println("====================================="+dtoper2.dataPreviewWithCount(spark, mycache,"4",20,60000))
+    streamOperate.tableGroup(spark, mycache,"4","2","apiguid","apiguid","count")
+    println("====================================="+streamOperate.dataPreviewWithCount(spark, mycache,"4",20,60000))
     spark.stop()
   }
 }

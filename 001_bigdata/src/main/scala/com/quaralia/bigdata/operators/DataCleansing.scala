@@ -339,8 +339,7 @@ class DataCleansing {
             }
           }
           ch :+= num(count.last) + numtype(count.length - 1) //添加最高位
-          val ret = ch.reverse.mkString("") //反转后拼接为中文数字
-          ret
+          ch.reverse.mkString("") //反转后拼接为中文数字
         })
         df = df.withColumn(field, toChineseCol(df(field)))
       }
@@ -700,8 +699,8 @@ class DataCleansing {
         df1 = df1.withColumn(field, generateUUID())
       }
       else if ("fixed".equalsIgnoreCase(converttype)) {
-        val generateUUID = udf(() => json.getString("value"))
-        df1 = df1.withColumn(field, generateUUID())
+        val fixedValue = udf(() => json.getString("value"))
+        df1 = df1.withColumn(field, fixedValue())
       }
     }
     mycache.setValue(stepId, df1)
@@ -730,10 +729,10 @@ class DataCleansing {
       mycache.setValue(stepId, df1)
       return s"[$inputds]的数据集为空";
     }
-    val generateUUID = udf(() => {
+    val emptyValue = udf(() => {
       ""
     })
-    var rowschemaAdded = df1.withColumn(newcolumn, generateUUID())
+    var rowschemaAdded = df1.withColumn(newcolumn, emptyValue())
 
     var cols = colColumns.split(",")
     import spark.implicits._
@@ -782,8 +781,7 @@ class DataCleansing {
       }
     }
     ch :+= num(count.last) + numtype(count.length - 1) //添加最高位
-    val ret = ch.reverse.mkString("") //反转后拼接为中文数字
-    return ret
+    return ch.reverse.mkString("") //反转后拼接为中文数字
   }
 
   /**
@@ -813,8 +811,7 @@ class DataCleansing {
       }
     }
     ch :+= num(count.last) + numtype(count.length - 1) //添加最高位
-    val ret = ch.reverse.mkString("") + "元" //反转后拼接为中文大写金额
-    return ret
+    return ch.reverse.mkString("") + "元" //反转后拼接为中文大写金额
   }
 
   /**

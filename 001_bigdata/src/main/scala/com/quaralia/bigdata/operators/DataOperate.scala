@@ -40,31 +40,30 @@ class DataOperate extends Serializable {
 		//字段名称转换
 		var resultfield = ""
 		var strsql = ""
-		val emptyMap = new java.util.HashMap[String, String]()
 		// 读取的字段为空时，直接读取*，否则就要进行字段转换
 		if (field != null && field.length != 0) {
 			if (refield == null || refield.length == 0) {
 				resultfield = field.replaceAll(";", ",")
 			} else {
-				val emptyMap1 = new mutable.HashMap[String, String]()
+				val selectMap = new mutable.HashMap[String, String]()
 				val allFieldArray = (field + "," + partitionColumn).replaceAll(";", ",").split(",")
 				val allRefieldArray = refield.replaceAll(";", ",").split(",")
 				for (i <- 0 to allFieldArray.length - 1) {
 					if (i <= allRefieldArray.length - 1 && allRefieldArray(i) != null && allRefieldArray(i).length != 0) {
-						emptyMap1.put(allFieldArray(i), allFieldArray(i) + " as " + allRefieldArray(i))
+						selectMap.put(allFieldArray(i), allFieldArray(i) + " as " + allRefieldArray(i))
 					} else {
 						if (allFieldArray(i).length > 0) {
-							emptyMap1.put(allFieldArray(i), allFieldArray(i))
+							selectMap.put(allFieldArray(i), allFieldArray(i))
 						}
 					}
 				}
 				var resultsort: String = "";
-				emptyMap1.keySet.foreach(key => {
+				selectMap.keySet.foreach(key => {
 					resultsort = resultsort + key + ","
 				})
 				val hasSort = SortUtil.getUrlParam(resultsort.split(","))
 				for (i <- 0 to hasSort.length - 1) {
-					resultfield = resultfield + emptyMap1(hasSort(i)) + ","
+					resultfield = resultfield + selectMap(hasSort(i)) + ","
 				}
 				resultfield = resultfield.substring(0, resultfield.length - 1)
 			}
@@ -107,8 +106,8 @@ class DataOperate extends Serializable {
 			val jsonArray: JSONArray = JSON.parseArray(codeitem)
 			for (i <- 0 until jsonArray.size()) { // 遍历 jsonarray 数组，把每一个对象转成 json 对象
 				val paramObject: JSONObject = jsonArray.getJSONObject(i) // 得到 每个对象中的属性值
-				val ttt: String = paramObject.getString("columnid")
-				df = df.na.fill(" ", Seq(ttt))
+				val columnid: String = paramObject.getString("columnid")
+				df = df.na.fill(" ", Seq(columnid))
 			}
 		}
 		mycache.setValue(stepId, df)
@@ -171,8 +170,8 @@ class DataOperate extends Serializable {
 	  */
 	def readFromJson(spark: SparkSession, mycache: RDDCache, stepId: String, jsonstr: String): String = {
 		import spark.implicits._
-		val otherPeopleDataset = spark.createDataset(Seq(jsonstr))
-		val df = spark.read.json(otherPeopleDataset)
+		val jsonDataset = spark.createDataset(Seq(jsonstr))
+		val df = spark.read.json(jsonDataset)
 		mycache.setValue(stepId, df)
 		""
 	}
@@ -200,11 +199,11 @@ class DataOperate extends Serializable {
 		var jointypetmp = jointype
 		var df1 = mycache.getValue(pstepId1).asInstanceOf[DataFrame]
 		var df2 = mycache.getValue(pstepId2).asInstanceOf[DataFrame]
-		new scala.xml.Comment("presto的逻辑")
+		// presto的逻辑
 
 		var joinwhere = ""
 		var allfield1all = ""
-		var allfield1al2 = ""
+		var allfield1all2 = ""
 		val allfield1array = allfield1.split(",")
 		val allfield2array = allfield2.split(",")
 
@@ -222,9 +221,9 @@ class DataOperate extends Serializable {
 		}
 		allfield1all = allfield1all.substring(0, allfield1all.lastIndexOf(","))
 		for (i <- 0 until allfield2array.length) {
-			allfield1al2 += ("b." + allfield2array(i) + " as s" + aliasStep2 + "_" + allfield2array(i) + ",")
+			allfield1all2 += ("b." + allfield2array(i) + " as s" + aliasStep2 + "_" + allfield2array(i) + ",")
 		}
-		allfield1al2 = allfield1al2.substring(0, allfield1al2.lastIndexOf(","))
+		allfield1all2 = allfield1all2.substring(0, allfield1all2.lastIndexOf(","))
 
 		if (mycache.containsKey(pstepId1 + "_sql") && mycache.containsKey(pstepId2 + "_sql")) {
 			val sql1 = mycache.getValue(pstepId1 + "_sql").toString;
@@ -254,14 +253,14 @@ class DataOperate extends Serializable {
 			} else {
 				jointypetmp = "cross"
 			}
-			var resql = "select " + allfield1all + "," + allfield1al2 + " from (" + obj1.getString("sql") + ") a " + jointypetmp + " join (" + obj2.getString("sql") + ") b ";
+			var resql = "select " + allfield1all + "," + allfield1all2 + " from (" + obj1.getString("sql") + ") a " + jointypetmp + " join (" + obj2.getString("sql") + ") b ";
 			resql += joinwhere
 			val robj = new JSONObject()
 			robj.put("sql", resql)
 			mycache.setValue(stepId + "_sql", robj.toJSONString)
 			log.info("步骤tableJoin拼接sql为:" + robj.toJSONString)
 		}
-		new scala.xml.Comment("spark的逻辑")
+		// spark的逻辑
 
 		val array1 = df1.columns
 		for (i <- 0 until array1.length) {
@@ -713,7 +712,7 @@ class DataOperate extends Serializable {
 		var saftertimesecond = 0L
 		var newdf: DataFrame = spark.emptyDataFrame
 
-		var resulfinaltsql = ""
+		var resultfinalsql = ""
 		var resultsql = " 1=1 "
 		var filtersql = " where 1=1 "
 		var types = ""
@@ -845,8 +844,8 @@ class DataOperate extends Serializable {
 			} else if ("1".==(types)) {
 				resultsql = " select " + allfield1all + "," + allfield1all2 + " from (" + obj1.getString("sql") + ") a inner join (" + obj2.getString("sql") + ") b on " + resultsql
 			}
-			resulfinaltsql = resultsql + filtersql
-			robj.put("sql", resulfinaltsql)
+			resultfinalsql = resultsql + filtersql
+			robj.put("sql", resultfinalsql)
 			log.info("步骤tableSpaceCollision拼接sql为:" + robj.toJSONString)
 			mycache.setValue(stepId + "_sql", robj.toJSONString)
 		}
@@ -870,7 +869,7 @@ class DataOperate extends Serializable {
 		var filterStr = ""
 		var newdf: DataFrame = spark.emptyDataFrame
 
-		var resulfinaltsql = ""
+		var resultfinalsql = ""
 		var resultsql = " 1=1 "
 		var filtersql = " where 1=1 "
 		var types = ""
@@ -988,8 +987,8 @@ class DataOperate extends Serializable {
 			} else if ("1".==(types)) {
 				resultsql = " select " + allfield1all + "," + allfield1all2 + " from (" + obj1.getString("sql") + ") a inner join (" + obj2.getString("sql") + ") b on " + resultsql
 			}
-			resulfinaltsql = resultsql + filtersql
-			robj.put("sql", resulfinaltsql)
+			resultfinalsql = resultsql + filtersql
+			robj.put("sql", resultfinalsql)
 			log.info("步骤tableSpaceCollision拼接prestosql为:" + robj.toJSONString)
 			mycache.setValue(stepId + "_sql", robj.toJSONString)
 		}
@@ -1057,8 +1056,7 @@ class DataOperate extends Serializable {
 
 	def test(spark: SparkSession, mycache: RDDCache, stepId: String, pstepId: String): String = {
 		val df = mycache.getValue(pstepId).asInstanceOf[DataFrame]
-		val resultdf = df
-		mycache.setValue(stepId, resultdf)
+		mycache.setValue(stepId, df)
 		""
 	}
 
@@ -1780,7 +1778,6 @@ class DataOperate extends Serializable {
 			formatstr = "yyyy-MM-dd HH:mm:ss"
 		}
 		val sdf = new SimpleDateFormat(formatstr);
-		val defaultStartDate = sdf.format(dBefore);
-		defaultStartDate
+		sdf.format(dBefore)
 	}
 }

@@ -48,9 +48,9 @@ class DataSparkSQL {
                    ): String = {
     import spark.implicits._
 
-    val otherPeopleDataset = spark.createDataset(Seq(str))
+    val jsonDataset = spark.createDataset(Seq(str))
 
-    val df = spark.read.json(otherPeopleDataset)
+    val df = spark.read.json(jsonDataset)
 
     mycache.setValue(stepId, df)
 

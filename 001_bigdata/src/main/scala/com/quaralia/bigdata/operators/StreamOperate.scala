@@ -503,8 +503,7 @@ class StreamOperate extends Serializable {
       if (obj != null) {
         if (obj != None) {
           // Only String values are accepted. Any other type fails the cast and gives 0.
-          val x: Float = java.lang.Float.parseFloat(obj.get.asInstanceOf[String])
-          x
+          java.lang.Float.parseFloat(obj.get.asInstanceOf[String])
         } else {
           0
         }
@@ -528,8 +527,7 @@ class StreamOperate extends Serializable {
           if (obj.get.isInstanceOf[Double]) {
             obj.get.asInstanceOf[Double]
           } else {
-            val x: Double = java.lang.Double.parseDouble(obj.get.toString)
-            x
+            java.lang.Double.parseDouble(obj.get.toString)
           }
         } else {
           0
@@ -546,7 +544,7 @@ class StreamOperate extends Serializable {
   /**
     * 保存到hbase（单条插入）
     */
-  def saveToHBase(df: Put, tableName: String): Unit = {
+  def saveToHBase(put: Put, tableName: String): Unit = {
     // Errors are logged and swallowed, so a failed put does not fail the batch.
     val logger = LoggerFactory.getLogger(this.getClass)
     logger.info("已消费到数据--------------------------")
@@ -558,7 +556,7 @@ class StreamOperate extends Serializable {
       connection = ConnectionFactory.createConnection(conf)
       table = connection.getTable(TableName.valueOf(tableName))
       println("已消费到数据--------------------------1")
-      table.put(df)
+      table.put(put)
       println("已消费到数据--------------------------2")
     } catch {
       case e: Exception =>

@@ -139,7 +139,7 @@ object ComFunction {
     try {
       if(obj != null && obj != None){
         obj.get match {
-          case v:Double => obj.get.asInstanceOf[Double]
+          case v:Double => v
           case _ => java.lang.Double.parseDouble(obj.get.toString)
         }
       }else{

@@ -119,7 +119,7 @@ public class RunMain {
 
 			// 判断是否从别的节点过来，如果有从别的节点过来，则需要判断from节点是否执行完成
 			if (transMeta.getToHops().containsKey(currentHop)) {
-				List<HopMeta> currentFromHops = (List<HopMeta>) transMeta.getToHops().get(currentHop);
+				List<HopMeta> currentFromHops = transMeta.getToHops().get(currentHop);
 				boolean flag = true;
 				for (HopMeta currentFromHop : currentFromHops) {
 					// A join step is skipped here and picked up again later, when the recursion
@@ -145,7 +145,7 @@ public class RunMain {
 			date = new Date();
 			log.info(String.format("步骤[%s]开始执行===" + EpointDateUtil.convertDate2String(date, "yyyyMMdd HH:mm:ss"), currentHop));
 
-			StepMeta stepMeta = (StepMeta) transMeta.getStepMetas().get(currentHop);
+			StepMeta stepMeta = transMeta.getStepMetas().get(currentHop);
 			AbstractStep step = (AbstractStep) stepMeta.getStep();
 			// variableHelper is null when the constructor got no properties; steps receive that
 			// null.
@@ -167,7 +167,7 @@ public class RunMain {
 			log.info(String.format("步骤[%s]执行完成===" + EpointDateUtil.convertDate2String(date, "yyyyMMdd HH:mm:ss"), currentHop));
 			// 2.下一个节点
 			if (transMeta.getFromHops().containsKey(currentHop)) {
-				List<HopMeta> currentHopMetas = (List<HopMeta>) transMeta.getFromHops().get(currentHop);
+				List<HopMeta> currentHopMetas = transMeta.getFromHops().get(currentHop);
 
 				// 3.如果存在下一个节点，递归执行
 				List<String> currentToHops = new ArrayList<String>();

@@ -50,23 +50,23 @@ public class LivyTool {
 		String path = ClassPathUtil.getLibPath();
 		// Looked for in the lib path first and then the classes path; if neither exists the upload
 		// later fails.
-		String piJar = path + "LivySparkLab_Data-2.0-SNAPSHOT.jar";
+		String labJar = path + "LivySparkLab_Data-2.0-SNAPSHOT.jar";
 
 		String jarfiles = "";
 		String files = "";
 
-		File testExisit = new File(piJar);
-		if (!testExisit.exists()) {
-			piJar = ClassPathUtil.getClassesPath() + "LivySparkLab_Data-2.0-SNAPSHOT.jar";
+		File jarFile = new File(labJar);
+		if (!jarFile.exists()) {
+			labJar = ClassPathUtil.getClassesPath() + "LivySparkLab_Data-2.0-SNAPSHOT.jar";
 		}
 
-		log.info("上传文件地址：" + piJar);
+		log.info("上传文件地址：" + labJar);
 
 		// 2.找到外部文件
 		log.info("准备上传额外文件");
-		// getResCotnet returns null when the resource is missing, and new String(null) then
+		// getResContent returns null when the resource is missing, and new String(null) then
 		// throws.
-		byte[] bts = getResCotnet(Main.class, "/packageinfo.json");
+		byte[] bts = getResContent(Main.class, "/packageinfo.json");
 		JSONArray arr = JSON.parseObject(new String(bts)).getJSONArray("externfiles");
 		if (arr != null) {
 			String staticpath = LivyUtil2.getStaticPath(livyUrl);
@@ -88,7 +88,6 @@ public class LivyTool {
 		LivyClient client = new LivyClientBuilder().setURI(new URI(livyUrl))
 				.setConf("spark.driver.memory", "512m").setConf("spark.executor.instances", "2")
 				.setConf("spark.executor.memory", "512m").setConf("spark.executor.cores", "1")
-				.setConf("spark.sql.authorization.enabled", "true")
 				.setConf("spark.sql.authorization.enabled", "true").setConf("spark.jars", jarfiles)
 				.setConf("spark.files", files).setConf("hive.security.authorization.enabled", "true").build();
 
@@ -106,7 +105,7 @@ public class LivyTool {
 			log.info("准备上传jar包===" + EpointDateUtil.convertDate2String(date, "yyyyMMdd HH:mm:ss"));
 
 			// 4.上传jar包
-			client.uploadJar(new File(piJar)).get();
+			client.uploadJar(new File(labJar)).get();
 
 			date = new Date();
 			log.info("上传jar包完成===" + EpointDateUtil.convertDate2String(date, "yyyyMMdd HH:mm:ss"));
@@ -125,12 +124,11 @@ public class LivyTool {
 
 		// The new client attaches to the session created above by its /sessions/{id} URL instead
 		// of opening another one.
-		LivyClient client1 = new LivyClientBuilder().setURI(new URI(livyUrl + "/sessions/" + sessionId)).build();
 		// 6.返回LivyClient
-		return client1;
+		return new LivyClientBuilder().setURI(new URI(livyUrl + "/sessions/" + sessionId)).build();
 	}
 
-	private static byte[] getResCotnet(Class<?> cls, String resName) {
+	private static byte[] getResContent(Class<?> cls, String resName) {
 		URL fileURL = cls.getResource(resName);
 		if (fileURL == null) {
 			return null;
@@ -151,12 +149,12 @@ public class LivyTool {
 				path = path.substring("file:".length());
 			}
 			String jarResName = resName.substring(resName.lastIndexOf("/") + 1);
-			return getResCotnet(path, jarResName);
+			return getResContent(path, jarResName);
 		}
 		return FileManagerUtil.getContentFromSystem(path);
 	}
 
-	private static byte[] getResCotnet(String jarfile, String resName) {
+	private static byte[] getResContent(String jarfile, String resName) {
 		try (JarFile file = new JarFile(jarfile)) {
 			Enumeration<JarEntry> entries = file.entries();
 			JarEntry found = null;

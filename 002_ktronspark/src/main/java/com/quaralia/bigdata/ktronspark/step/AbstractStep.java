@@ -98,7 +98,7 @@ public abstract class AbstractStep implements IStep {
             // A value below 1 falls back to 100 rows.
             params.put("rowNumber", String.valueOf(viewNumbers()<1?100:viewNumbers()));
             log.info("预览上一步骤数据的参数：" + params);
-            String ret = (String) client.submit(new MyJob("dataPreview", params)).get();
+            String ret = client.submit(new MyJob("dataPreview", params)).get();
             log.info("预览上一步骤数据的返回值：" + ret);
         }
     }
@@ -119,7 +119,7 @@ public abstract class AbstractStep implements IStep {
                 params.put("pstep",getStepguid());
                 params.put("rowNumber", String.valueOf(viewNumbers()<1?100:viewNumbers()));
                 log.info("预览数据的参数：" + params);
-                String ret = (String) client.submit(new MyJob("dataPreview", params)).get();
+                String ret = client.submit(new MyJob("dataPreview", params)).get();
                 log.info("预览数据的返回值：" + ret);
             }
         }

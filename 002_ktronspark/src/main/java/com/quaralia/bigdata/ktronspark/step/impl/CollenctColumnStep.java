@@ -60,14 +60,12 @@ public class CollenctColumnStep extends AbstractStep {
 		collectionSplitStartStr = XmlHelper.getTagValue(node, "collectionSplitStartStr");
 		collectionSplitType = XmlHelper.getTagValue(node, "collectionSplitType");
 		collectionSplitEndStr = XmlHelper.getTagValue(node, "collectionSplitEndStr");
-		// collectionSplitEndStr is read a second time here, with the same value.
-		collectionSplitEndStr = XmlHelper.getTagValue(node, "collectionSplitEndStr");
 		collectionTargetField = XmlHelper.getTagValue(node, "collectionTargetField");
 
 		// Field names come from name elements under names.
 		List<Node> fieldnodes = XmlHelper.getSubNodesByTagName(node, "names", "name");
-		for (Node filenode : fieldnodes) {
-			fields.add(XmlHelper.getTagValue(filenode, "name"));
+		for (Node fieldnode : fieldnodes) {
+			fields.add(XmlHelper.getTagValue(fieldnode, "name"));
 		}
 	}
 

@@ -57,8 +57,8 @@ public class SplitByStringStep extends AbstractStep
         splitStrInsert = XmlHelper.getTagValue(node, "splitStrInsert");
         List<Node> fieldnodes = XmlHelper.getSubNodesByTagName(node, "names", "name");
         // Each "name" element is read for a child tag also called "name".
-        for (Node filenode : fieldnodes) {
-            fields.add(XmlHelper.getTagValue(filenode, "name"));
+        for (Node fieldnode : fieldnodes) {
+            fields.add(XmlHelper.getTagValue(fieldnode, "name"));
         }
 
     }

@@ -40,8 +40,8 @@ public class StringChangeStep extends AbstractStep
     public void resolveXML(Node node) {
         changeJson = XmlHelper.getTagValue(node, "changeJson");
         List<Node> fieldnodes = XmlHelper.getSubNodesByTagName(node, "fields", "field");
-        for (Node filenode : fieldnodes) {
-            fields.add(XmlHelper.getTagValue(filenode, "name"));
+        for (Node fieldnode : fieldnodes) {
+            fields.add(XmlHelper.getTagValue(fieldnode, "name"));
         }
 
     }

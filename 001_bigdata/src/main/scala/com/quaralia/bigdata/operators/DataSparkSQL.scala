@@ -168,7 +168,7 @@ class DataSparkSQL {
     var paramsScalaMap: Map[String, String] = Map[String, String]()
 
     for ((k, v) <- paramsObj.getJSONObject("options").getInnerMap()) {
-      paramsScalaMap += (classOf[String].cast(k) -> classOf[String].cast(v))
+      paramsScalaMap += (k -> classOf[String].cast(v))
     }
     dfr = dfr.options(paramsScalaMap)
     df = dfr.load()
@@ -260,7 +260,7 @@ class DataSparkSQL {
     }
     var paramsScalaMap: Map[String, String] = Map[String, String]()
     for ((k, v) <- paramsObj.getJSONObject("options").getInnerMap()) {
-      paramsScalaMap += (classOf[String].cast(k) -> classOf[String].cast(v))
+      paramsScalaMap += (k -> classOf[String].cast(v))
     }
     dfw.options(paramsScalaMap)
     if (paramsObj.containsKey("mode")) {

@@ -199,9 +199,9 @@ public class RunMain {
 		try {
 			// Empty logRootPath and batchNum, so the session marker goes to a relative
 			// "sessionCache" directory.
-			RunMain demo = new RunMain(transMeta, null, log, "", "");
+			RunMain runMain = new RunMain(transMeta, null, log, "", "");
 			// args[1] is the ktr path only; the command line gives no hdpVersion for LivyTool2.
-			demo.execute(args[0], null);
+			runMain.execute(args[0], null);
 			log.info("任务执行完成");
 		}
 		catch (Exception e) {
